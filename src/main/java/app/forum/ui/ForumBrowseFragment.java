@@ -46,17 +46,17 @@ import com.malayalam.songs.lyrics.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.data.forum.ForumData;
-import app.core.data.forum.ForumItem;
+import app.data.forum.ForumData;
+import app.data.forum.ForumItem;
 import app.core.model.types.DisplayMode;
-import app.core.support.BackgroundTask;
-import app.core.support.IconTinter;
-import app.core.support.TextUtils2;
-import app.core.util.AppLog;
-import app.core.util.ColorUtils;
-import app.core.util.DensityUtils;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
+import app.common.TextUtils2;
+import app.util.AppLog;
+import app.util.ColorUtils;
+import app.util.DensityUtils;
 
-public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
 	public interface FragmentCallbacks
 	{
@@ -149,11 +149,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The transaction goes through the parent fragment's child manager, so this fragment
             // must be hosted as a child fragment. The new fragment replaces the content of
             // forum_browse_root_frame.
-            c.m.d.s_2 transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
-            transaction.w(4097);
-            transaction.j();
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         }
         else {
             Fragment fragment = new ForumBrowseFragment();
@@ -164,11 +164,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putLong("ModuleId", moduleId);
             fragment.setArguments(args);
 
-            c.m.d.s_2 transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
-            transaction.w(4097);
-            transaction.j();
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -280,7 +280,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The title color is picked to contrast with the action bar background. A bad color
             // string throws and ends up in the catch below.
             s.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((c.b.k.e_2)getActivity()).getSupportActionBar().E(s);
+            ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Only exceptions that carry a message are logged.
             if (ex.getMessage() != null)
@@ -417,7 +417,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         //refresh
         handler.postDelayed(new Runnable() {
             @Override
@@ -480,7 +480,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Arguments must be set. A missing ModuleId reads as 0.
             moduleId= args.getLong("ModuleId");
-            module = appContext.dataManager.getModule(moduleId);
+            module = appContext.dbAdapter.getModule(moduleId);
             forumData = appContext.forumManager.getForumData(moduleId);
 
             if(args.containsKey("ForumId")) {
@@ -583,7 +583,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             MenuItem reloadItem = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if(appContext.uiConfig.getSearchStyle() == 1){
+            if(appContext.layoutConfig.getSearchBarMode() == 1){
                 searchMenuItem.setVisible(true);
             }
 
@@ -704,7 +704,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.uiConfig.getSearchStyle() == 2) {
+            if (appContext.layoutConfig.getSearchBarMode() == 2) {
                 set.setVisibility(View.VISIBLE);
             }
             else {
@@ -730,14 +730,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Scrolling UP hides the bars and scrolling DOWN shows them. The state check avoids hiding
         // or showing twice.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarShown()) {
+            if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.barController.hide();
+                appContext.mediaManager.hidePlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarShown()) {
+            if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.barController.show();
+                appContext.mediaManager.showPlayer();
             }
         }
     }

@@ -34,17 +34,17 @@ public class ForumBrowseRootFragment extends Fragment {
                         return;
                     }
 
-                    if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         Fragment fragment = new ForumBrowseFragment();
                         Bundle arguments = new Bundle();
                         arguments.putLong("ModuleId", moduleId);
                         fragment.setArguments(arguments);
                         fragment.setRetainInstance(true);
-                        c.m.d.s_2 ft = getChildFragmentManager().i();
-                        ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                         // Fragment open transition
-                        ft.w(4097);
-                        ft.i();
+                        ft.setTransition(4097);
+                        ft.commit();
                     }
 
                 }

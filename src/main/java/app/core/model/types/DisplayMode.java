@@ -1,0 +1,6 @@
+package app.core.model.types;
+
+/** How a topic list was opened. */
+public enum DisplayMode {
+    Browse
+}
