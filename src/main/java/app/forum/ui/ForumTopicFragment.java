@@ -16,6 +16,7 @@ import com.appyet.context.ApplicationContext;
 import com.malayalam.songs.lyrics.R;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import app.common.BackgroundTask;
 import app.util.AppLog;
@@ -42,11 +43,16 @@ public class ForumTopicFragment extends Fragment {
         forumId = requireArguments().getString("ARG_FORUM_ID");
         // The list starts below the toolbar and the tab strip that overlay it.
         view.findViewById(R.id.list).setPadding(0, DensityUtils.dpToPx(appContext, 56 + 46), 0, 0);
+        loadTitles(view, () -> appContext.forumManager.getTopics(moduleId, forumId));
+    }
+
+    /** Loads titles off the main thread, then shows them in the view's list. */
+    public static void loadTitles(final View view, final Callable<List<String>> load) {
         new BackgroundTask<Void, Void, List<String>>() {
             @Override
             public List<String> doInBackground(Void... params) {
                 try {
-                    return appContext.forumManager.getTopics(moduleId, forumId);
+                    return load.call();
                 } catch (Exception ex) {
                     AppLog.log(ex);
                     return null;
@@ -55,7 +61,7 @@ public class ForumTopicFragment extends Fragment {
 
             @Override
             public void onPostExecute(List<String> titles) {
-                if (getView() != null) showTitles(getView(), titles);
+                showTitles(view, titles);
             }
         }.execute();
     }
