@@ -17,10 +17,11 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import app.forum.ui.ForumBrowseRootFragment;
+import app.forum.ui.ForumConversationBoxFragment;
 
 /**
- * The home screen: one tab for each active module in the activity's tab strip. The selected tab's
- * fragment fills home_tab_content.
+ * The home screen: one tab for each active module in the activity's tab strip, then one for each
+ * forum module's conversations. The selected tab's fragment fills home_tab_content.
  */
 public class HomeTabsFragment extends Fragment {
     public final List<Supplier<Fragment>> pages = new ArrayList<>();
@@ -40,10 +41,16 @@ public class HomeTabsFragment extends Fragment {
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.removeAllTabs();
         pages.clear();
+        List<Module> forums = new ArrayList<>();
         for (Module module : appContext.dbAdapter.getModules()) {
             if (module.getIsActive() && "Forum".equals(module.getType())) {
                 addTab(module.getName(), () -> moduleFragment(new ForumBrowseRootFragment(), "ModuleId", module));
+                forums.add(module);
             }
+        }
+        for (Module module : forums) {
+            addTab(getString(R.string.conversations, module.getName()),
+                    () -> moduleFragment(new ForumConversationBoxFragment(), "ARG_MODULE_ID", module));
         }
         if (pages.isEmpty()) return;
         tabLayout.selectTab(tabLayout.getTabAt(selectedPage));

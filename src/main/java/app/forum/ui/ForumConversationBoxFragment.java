@@ -241,14 +241,14 @@ public class ForumConversationBoxFragment extends Fragment {
 
         View view = getView();
         try {
-            c.b.k.e_2 activity = (c.b.k.e_2) getActivity();
-            c.b.k.a actionBar = activity.getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             Bundle args = getArguments();
             moduleId = args.getLong("ARG_MODULE_ID");
-            forumModule = app.forumManager.getForum(moduleId);
+            forumModule = app.forumManager.getForumData(moduleId);
 
             // List
             emptyView = (TextView) view.findViewById(R.id.empty);
@@ -357,7 +357,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newItem = menu.findItem(R.id.menu_new_conversation);
 
             // Set Color for light theme item
-            if (ColorUtils.parseColor(app.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
@@ -393,7 +393,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     Intent intent = new Intent(app, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     // Request code 8 must match the check in onActivityResult.
-                    getActivity().startActivityForResult(intent, 8);
+                    startActivityForResult(intent, 8);
                 }
                 break;
             case R.id.menu_refresh:
@@ -505,11 +505,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Set icon
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g().a(uri);
-                        builder.y(true);
-                        com.facebook.drawee.d.b pipelineBuilder = (com.facebook.drawee.b.a.e_2) builder;
-                        pipelineBuilder.E(viewHolder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) pipelineBuilder).build();
+                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
+                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder pipelineBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
+                        pipelineBuilder.setOldController(viewHolder.avatarView.getController());
+                        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) pipelineBuilder).build();
                         viewHolder.avatarView.setController(controller);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {

@@ -9,10 +9,13 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.data.forum.Conversation;
+import app.data.forum.ConversationPage;
 import app.data.forum.ForumData;
 import app.data.forum.ForumItem;
 
@@ -114,6 +117,66 @@ public class ForumManager {
     public List<String> searchTopics(long moduleId, String query) throws XmlRpcException {
         prepare(moduleId);
         return titles(call(current, "forum.search", session(current), query));
+    }
+
+    /** Signs in to the module's forum and keeps the credentials for later starts. */
+    public void signIn(long moduleId, String username, String password) throws XmlRpcException {
+        prepare(moduleId);
+        login(username, password);
+        app.credentialStore.setCredentials(moduleId, username, password);
+    }
+
+    /** A 0-based page of the user's conversations; saved credentials sign in first. */
+    public ServiceResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws XmlRpcException {
+        prepare(moduleId);
+        if (!isLoggedIn()) {
+            login(app.credentialStore.getUsername(current), app.credentialStore.getPassword(current));
+        }
+        Map<String, Object> reply = (Map<String, Object>) call(current, "forum.getConversations",
+                session(current), page * pageSize, pageSize);
+        ServiceResult<ConversationPage> result = result(reply);
+        if (result.success) {
+            result.data = new ConversationPage();
+            for (Object row : (Object[]) reply.get("conversations")) {
+                Map<String, Object> fields = (Map<String, Object>) row;
+                Conversation conversation = new Conversation();
+                conversation.id = (String) fields.get("id");
+                conversation.title = (String) fields.get("title");
+                conversation.author = (String) fields.get("author");
+                conversation.date = (Date) fields.get("date");
+                conversation.users = (Map<String, Object>) fields.get("users");
+                result.data.conversations.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    /** Sends a new conversation; the result's data is its id. */
+    public ServiceResult<String> newConversation(long moduleId, String recipient, String subject, String message) throws XmlRpcException {
+        prepare(moduleId);
+        Map<String, Object> reply = (Map<String, Object>) call(current, "forum.newConversation",
+                session(current), recipient, subject, message);
+        ServiceResult<String> result = result(reply);
+        result.data = (String) reply.get("id");
+        return result;
+    }
+
+    /** A conversation's messages, each as "author: text". */
+    public List<String> getMessages(long moduleId, String conversationId) throws XmlRpcException {
+        prepare(moduleId);
+        List<String> messages = new ArrayList<>();
+        for (Object row : (Object[]) call(current, "forum.getMessages", session(current), conversationId)) {
+            Map<String, Object> fields = (Map<String, Object>) row;
+            messages.add(fields.get("author") + ": " + fields.get("body"));
+        }
+        return messages;
+    }
+
+    private static <T> ServiceResult<T> result(Map<String, Object> reply) {
+        ServiceResult<T> result = new ServiceResult<>();
+        result.success = Boolean.TRUE.equals(reply.get("result"));
+        result.message = (String) reply.get("message");
+        return result;
     }
 
     private static List<String> titles(Object rows) {

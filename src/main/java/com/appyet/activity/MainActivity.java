@@ -1,13 +1,14 @@
 package com.appyet.activity;
 
 import android.animation.Animator;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.context.ApplicationContext;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -15,12 +16,14 @@ import com.malayalam.songs.lyrics.R;
 
 import app.feed.list.HomeTabsFragment;
 import app.forum.ui.ForumBrowseFragment;
+import app.forum.ui.ForumConversationBoxFragment;
 import app.handler.ActivityFragmentHandler;
 
 /**
  * The main screen: a toolbar with the home tabs over the content frame, and the player sheet.
  */
-public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.FragmentCallbacks {
+public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.FragmentCallbacks,
+        ForumConversationBoxFragment.ConversationSelectedListener {
     public ApplicationContext appContext;
     public AppBarLayout appBarLayout;
     public ActivityFragmentHandler fragmentHandler;
@@ -54,6 +57,14 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     public void onBackPressed() {
         if (fragmentHandler != null && fragmentHandler.onBackPressed()) return;
         super.onBackPressed();
+    }
+
+    /** Opens the messages of the conversation on appContext.forumSession. */
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        startActivity(new Intent(this, ForumConversationActivity.class)
+                .putExtra("ARG_MODULE_ID", (long) moduleId)
+                .putExtra("ARG_CONVERSATION_ID", conversationId));
     }
 
     public boolean isToolbarVisible() {

@@ -9,6 +9,7 @@ import com.appyet.manager.MediaManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataSetting;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.service.forum.CredentialStore;
 import app.service.forum.ForumManager;
+import app.service.forum.ForumSession;
 
 /**
  * The application: reads assets/metadata.json and holds the app-wide managers.
@@ -30,6 +32,7 @@ public class ApplicationContext extends Application {
     public MediaManager mediaManager;
     public ForumManager forumManager;
     public CredentialStore credentialStore;
+    public ForumSession forumSession;
 
     @Override
     public void onCreate() {
@@ -45,6 +48,8 @@ public class ApplicationContext extends Application {
         mediaManager = new MediaManager();
         forumManager = new ForumManager(this);
         credentialStore = new CredentialStore(this);
+        forumSession = new ForumSession();
+        Fresco.initialize(this);
     }
 
     public void openUrl(String url) {
