@@ -10,10 +10,18 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.google.android.material.tabs.TabLayout;
+import com.malayalam.songs.lyrics.R;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.feed.list.FeedItemListFragment;
 
 /** Helpers for the Robolectric tests and the start command. */
 public final class TestSupport {
@@ -27,6 +35,39 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** Fetches every feed into the store, as a sync does, and waits for it to end. */
+    public static void syncAll(ApplicationContext app) throws InterruptedException {
+        app.syncManager.syncAll(false);
+        waitUntil(() -> app.getSyncCount() == 0);
+    }
+
+    /** Selects the home tab with the title, an unread count after it or not. */
+    public static void openTab(MainActivity activity, String title) {
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            String text = tabs.getTabAt(i).getText().toString();
+            if (text.equals(title) || text.startsWith(title + " (")) tabs.getTabAt(i).select();
+        }
+    }
+
+    /** The shown feed list once its items are in. */
+    public static FeedItemListFragment loadedList(MainActivity activity) throws InterruptedException {
+        waitUntil(() -> {
+            FeedItemListFragment list = find(activity.getSupportFragmentManager(), FeedItemListFragment.class);
+            return list != null && list.isResumed() && list.adapter != null && list.refreshTask == null && list.reloadTask == null;
+        });
+        return find(activity.getSupportFragmentManager(), FeedItemListFragment.class);
+    }
+
+    /** The titles of the list's items, leaving out the header and placeholder rows. */
+    public static List<String> titles(FeedItemListFragment list) {
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : list.adapter.getItems()) {
+            if (item != null) titles.add(item.getTitle());
+        }
+        return titles;
     }
 
     /** The last added fragment of the type, searched through the child managers. */

@@ -35,8 +35,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,10 +65,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.malayalam.songs.lyrics.R;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.IconTinter;
-import app.feed.common.ScreenUtils;
-import app.feed.common.TextUtils2;
+import app.common.BackgroundTask;
+import app.common.IconTinter;
+import app.common.TextUtils2;
 import app.feed.core.type.DisplayType;
 import app.feed.core.type.ScreenType;
 import app.feed.list.adapter.FeedItemAdapter;
@@ -82,9 +81,9 @@ import app.feed.sync.SyncListener;
 import app.feed.sync.SyncReceiver;
 import app.feed.ui.ContentCallback;
 import app.feed.ui.MenuBottomSheetDialog;
-import app.feed.util.AppLog;
-import app.feed.util.ColorUtils;
-import app.feed.util.DensityUtils;
+import app.util.AppLog;
+import app.util.ColorUtils;
+import app.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -102,10 +101,10 @@ import java.util.Map;
 public class FeedItemListFragment extends Fragment
         implements
         SyncListener,
-        SearchView.m_2,
-        SearchView.n_2,
-        SearchView.l_2,
-        c_2.j_2,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener,
+        SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks,
         ContentCallback,
         LayoutPickerFragment.OnLayoutSelectedListener {
@@ -219,9 +218,9 @@ public class FeedItemListFragment extends Fragment
             pxSize = 130;
         }
         pxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxSize, appContext.getResources().getDisplayMetrics());
-        toolbarOffset = ScreenUtils.dpToPx(appContext, 0);
+        toolbarOffset = DensityUtils.dpToPx(appContext, 0);
 
-        int temp2 = ScreenUtils.dpToPx(appContext, 2);
+        int temp2 = DensityUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -458,7 +457,7 @@ public class FeedItemListFragment extends Fragment
         float dpWidth = displayMetrics.widthPixels / density;
 
         int columnCount = 1;
-        c.m.d.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             // Two columns are used once the screen is at least 640dp plus twice toolbarOffset plus
             // 20 wide; with toolbarOffset 0 that is 660dp. A 1080px screen at density 3 is 360dp
@@ -502,7 +501,7 @@ public class FeedItemListFragment extends Fragment
 
                 //初始化adapter
                 if(init) {
-                    int horizontal = ScreenUtils.dpToPx(appContext, 6);
+                    int horizontal = DensityUtils.dpToPx(appContext, 6);
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemLayoutId, -1, horizontal, true, false, module.getLayout(), mainActivity.getAdProvider(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -515,9 +514,9 @@ public class FeedItemListFragment extends Fragment
 
                     // header, footer and placeholder rows use the full width
                     final int e = spanCount;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             // Before an adapter exists, every position answers a single span so
                             // the manager can still measure.
                             if (adapter == null) {
@@ -573,7 +572,7 @@ public class FeedItemListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb,
-                            ScreenUtils.dpToPx(appContext, 4),
+                            DensityUtils.dpToPx(appContext, 4),
                             false,
                             true,
                             module.getLayout(),
@@ -586,9 +585,9 @@ public class FeedItemListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columnCount);
 
                     final int e = columnCount;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -668,7 +667,7 @@ public class FeedItemListFragment extends Fragment
 
                 //初始化adapter
                 if(init) {
-                    int horizontal = ScreenUtils.dpToPx(appContext, 4);
+                    int horizontal = DensityUtils.dpToPx(appContext, 4);
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, normalId, lastId, horizontal, false, false, module.getLayout(), mainActivity.getAdProvider(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -677,9 +676,9 @@ public class FeedItemListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
 
                     final int divide = spanCount;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -721,7 +720,7 @@ public class FeedItemListFragment extends Fragment
 
                 //初始化adapter
                 if(init) {
-                    int horizontal = ScreenUtils.dpToPx(appContext, 4);
+                    int horizontal = DensityUtils.dpToPx(appContext, 4);
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
                             horizontal,
@@ -737,9 +736,9 @@ public class FeedItemListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columnCount);
 
                     final int e = columnCount;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -783,7 +782,7 @@ public class FeedItemListFragment extends Fragment
         }
 
         if(init) {
-            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, ScreenUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdProvider(), columnCount + 1);
+            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdProvider(), columnCount + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -791,9 +790,9 @@ public class FeedItemListFragment extends Fragment
             GridLayoutManager layoutManager = new GridLayoutManager(appContext, columnCount);
 
             final int e = columnCount;
-            layoutManager.t(new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (adapter == null) {
                         return 1;
                     }
@@ -1215,7 +1214,7 @@ public class FeedItemListFragment extends Fragment
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = displayMetrics.widthPixels / density;
 
-        c.m.d.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         int spanCount = 1;
         int firstIndex;
         if (activity != null) {
@@ -1360,34 +1359,34 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Stores the query for the suggestions provider whose authority is the package name plus
         // .suggestion.provider.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        s_2 fragmentTransaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         FeedItemListFragment feedItemListFragment = new FeedItemListFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        // The search list keeps this list's moduleId and always hides the tab strip.
-        bundle.putLong("ModuleId", moduleId);
+        // The search list keeps this list's moduleId, when it has one, and always hides the tab strip.
+        if (moduleId != null) bundle.putLong("ModuleId", moduleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
 
         feedItemListFragment.setArguments(bundle);
         feedItemListFragment.setRetainInstance(true);
 
-        fragmentTransaction.w(4097);
-        fragmentTransaction.r(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.replace(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
 
         // The search field is collapsed after the new list has been committed.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -1398,14 +1397,14 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestion(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
@@ -1416,11 +1415,10 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1495,7 +1493,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The pull spinner is stopped after one second, whatever the refresh and sync do.
         handler.postDelayed(new Runnable() {
 
@@ -1736,7 +1734,7 @@ public class FeedItemListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title = TextUtils2.formatTitle(appContext, module.getName());
+                    String title = TextUtils2.format(appContext, module.getName());
                     mainActivity.setToolbarTitle(title);
                 }
             }
@@ -2097,9 +2095,10 @@ public class FeedItemListFragment extends Fragment
         }
 
         // Rescheduling sits outside the try, so a pass that throws, for example with no download
-        // manager, still schedules the next one about a second later.
+        // manager, still schedules the next one about a second later. It goes on pauseHandler,
+        // which onPause clears.
         if(getView() != null) {
-            getView().postDelayed(visibleRefreshRunnable, 1000);
+            pauseHandler.postDelayed(visibleRefreshRunnable, 1000);
         }
     }
 
@@ -2281,7 +2280,7 @@ public class FeedItemListFragment extends Fragment
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -2300,11 +2299,12 @@ public class FeedItemListFragment extends Fragment
 
                 // Feed, Media and FeedGroup modules are marked by module id. A FeedQuery module
                 // runs the read update with the query of the first metadata module whose Guid
-                // matches, then stops. Any other type marks the items currently held by the
+                // matches, then stops. Any other type, or no module at all as on the All list,
+                // marks the items currently held by the
                 // adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.dbAdapter.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == metadataFeedSql.ModuleId) {
@@ -2667,7 +2667,7 @@ public class FeedItemListFragment extends Fragment
                             allItems = appContext.dbAdapter.getModuleFeedItems(moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            FeedGroup group = new g.k.d.f().k(module.getJsonData(), FeedGroup.class);
+                            FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (group != null && group.feeds != null && group.feeds.size() > 0) {
                                 allItems = appContext.dbAdapter.getFeedGroupItems(group, 50000, 0);
                             }
@@ -2840,7 +2840,7 @@ public class FeedItemListFragment extends Fragment
                         items = appContext.dbAdapter.getModuleFeedItems(moduleId, (loadPage + 1) * loadOffset, 0);
                         break;
                     case FeedGroup: {
-                        FeedGroup group = new g.k.d.f().k(module.getJsonData(), FeedGroup.class);
+                        FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
                         if (group != null && group.feeds != null && group.feeds.size() > 0) {
                             items = appContext.dbAdapter.getFeedGroupItems(group, (loadPage + 1) * loadOffset, 0);
                         }
@@ -3021,7 +3021,7 @@ public class FeedItemListFragment extends Fragment
                             items = appContext.dbAdapter.getModuleFeedItems(moduleId, 50, loadOffset + (loadPage - 1) * 50L);
                             break;
                         case FeedGroup: {
-                            FeedGroup group = new g.k.d.f().k(module.getJsonData(), FeedGroup.class);
+                            FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (group != null && group.feeds != null && group.feeds.size() > 0) {
                                 items = appContext.dbAdapter.getFeedGroupItems(group, 50, loadOffset + (loadPage - 1) * 50L);
                             }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.tabs.TabLayout;
@@ -16,15 +17,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import app.common.BackgroundTask;
 import app.forum.ui.ForumBrowseRootFragment;
 import app.forum.ui.ForumConversationBoxFragment;
 
 /**
- * The home screen: one tab for each active module in the activity's tab strip, then one for each
- * forum module's conversations. The selected tab's fragment fills home_tab_content.
+ * The home screen's tabs in the activity's tab strip: all items, one tab for each active module,
+ * the downloads, then each forum module's conversations. The selected tab's fragment fills
+ * home_tab_content.
  */
 public class HomeTabsFragment extends Fragment {
     public final List<Supplier<Fragment>> pages = new ArrayList<>();
+    /** The module of each tab, or null. */
+    public final List<Module> tabModules = new ArrayList<>();
     public TabLayout tabLayout;
     public int selectedPage;
 
@@ -37,22 +42,37 @@ public class HomeTabsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
+        ((MainActivity) requireActivity()).setTabStripVisibility(View.VISIBLE);
         tabLayout = requireActivity().findViewById(R.id.home_tab_pager_tab);
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.removeAllTabs();
         pages.clear();
+        tabModules.clear();
+        addTab(getString(R.string.all), null, () -> listFragment(new Bundle()));
         List<Module> forums = new ArrayList<>();
         for (Module module : appContext.dbAdapter.getModules()) {
-            if (module.getIsActive() && "Forum".equals(module.getType())) {
-                addTab(module.getName(), () -> moduleFragment(new ForumBrowseRootFragment(), "ModuleId", module));
+            if (!module.getIsActive()) continue;
+            if ("Forum".equals(module.getType())) {
+                addTab(module.getName(), module, () -> moduleFragment(new ForumBrowseRootFragment(), "ModuleId", module));
                 forums.add(module);
+            } else {
+                addTab(module.getName(), module, () -> {
+                    Bundle args = new Bundle();
+                    args.putString("DisplayType", module.getType());
+                    args.putLong("ModuleId", module.getModuleId());
+                    return listFragment(args);
+                });
             }
         }
+        addTab(getString(R.string.downloads), null, () -> {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Download");
+            return listFragment(args);
+        });
         for (Module module : forums) {
-            addTab(getString(R.string.conversations, module.getName()),
+            addTab(getString(R.string.conversations, module.getName()), null,
                     () -> moduleFragment(new ForumConversationBoxFragment(), "ARG_MODULE_ID", module));
         }
-        if (pages.isEmpty()) return;
         tabLayout.selectTab(tabLayout.getTabAt(selectedPage));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -72,10 +92,19 @@ public class HomeTabsFragment extends Fragment {
         if (getChildFragmentManager().findFragmentById(R.id.home_tab_content) == null) {
             showPage(selectedPage);
         }
+        updateUnreadCounts();
     }
 
-    public void addTab(String title, Supplier<Fragment> page) {
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MainActivity) requireActivity()).resetTabStrip();
+        ((MainActivity) requireActivity()).setTabStripVisibility(View.GONE);
+    }
+
+    public void addTab(String title, Module module, Supplier<Fragment> page) {
         pages.add(page);
+        tabModules.add(module);
         tabLayout.addTab(tabLayout.newTab().setText(title), false);
     }
 
@@ -83,6 +112,40 @@ public class HomeTabsFragment extends Fragment {
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.home_tab_content, pages.get(position).get())
                 .commit();
+    }
+
+    /** Puts each feed module's unread count after its name. */
+    public void updateUnreadCounts() {
+        final ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
+        final List<Module> modules = new ArrayList<>(tabModules);
+        new BackgroundTask<Void, Void, List<Integer>>() {
+            @Override
+            public List<Integer> doInBackground(Void... params) {
+                List<Integer> counts = new ArrayList<>();
+                for (Module module : modules) {
+                    counts.add(module == null || "Forum".equals(module.getType()) ? 0 : appContext.dbAdapter.getUnreadCount(module.getModuleId()));
+                }
+                return counts;
+            }
+
+            @Override
+            public void onPostExecute(List<Integer> counts) {
+                if (getView() == null || tabLayout.getTabCount() != counts.size()) return;
+                for (int i = 0; i < counts.size(); i++) {
+                    if (modules.get(i) != null) {
+                        tabLayout.getTabAt(i).setText(counts.get(i) > 0 ? modules.get(i).getName() + " (" + counts.get(i) + ")" : modules.get(i).getName());
+                    }
+                }
+            }
+        }.execute();
+    }
+
+    /** A feed list that keeps the tab strip. */
+    public static Fragment listFragment(Bundle args) {
+        args.putBoolean("HideTabStrip", false);
+        Fragment fragment = new FeedItemListFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static Fragment moduleFragment(Fragment fragment, String key, Module module) {

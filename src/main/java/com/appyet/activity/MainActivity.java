@@ -7,27 +7,40 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
 import com.malayalam.songs.lyrics.R;
 
+import java.util.List;
+
+import app.feed.core.type.DisplayType;
+import app.feed.list.FeedHostFragment;
+import app.feed.list.FeedItemListFragment;
 import app.feed.list.HomeTabsFragment;
 import app.forum.ui.ForumBrowseFragment;
 import app.forum.ui.ForumConversationBoxFragment;
 import app.handler.ActivityFragmentHandler;
+import stubs.sdk.AdProvider;
 
 /**
  * The main screen: a toolbar with the home tabs over the content frame, and the player sheet.
+ * A VIEW intent with a feed link opens the preview of that feed instead of the home tabs.
  */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.FragmentCallbacks,
-        ForumConversationBoxFragment.ConversationSelectedListener {
+        ForumConversationBoxFragment.ConversationSelectedListener, FeedItemListFragment.FeedItemListener {
     public ApplicationContext appContext;
     public AppBarLayout appBarLayout;
     public ActivityFragmentHandler fragmentHandler;
     public boolean toolbarVisible = true;
+    public final AdProvider adProvider = new AdProvider();
+    public Fragment activeFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +56,17 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         appContext.mediaManager.playerSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
 
         if (savedInstanceState == null) {
+            Fragment start = new HomeTabsFragment();
+            if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+                Bundle args = new Bundle();
+                args.putString("DisplayType", "Preview");
+                args.putString("PreviewLink", getIntent().getDataString());
+                args.putString("PreviewTitle", getIntent().getStringExtra(Intent.EXTRA_TITLE));
+                start = new FeedItemListFragment();
+                start.setArguments(args);
+            }
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_content_frame, new HomeTabsFragment(), "HomeTabsFragment")
+                    .replace(R.id.main_content_frame, start, start instanceof HomeTabsFragment ? "HomeTabsFragment" : "ContentFrameFragment")
                     .commit();
         }
     }
@@ -65,6 +87,81 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         startActivity(new Intent(this, ForumConversationActivity.class)
                 .putExtra("ARG_MODULE_ID", (long) moduleId)
                 .putExtra("ARG_CONVERSATION_ID", conversationId));
+    }
+
+    /** Shows the chosen item; but for a preview, whose items are not stored, it is marked read. */
+    @Override
+    public void onFeedItemSelected(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm,
+                                   int page, boolean noMoreItems, int position, Long moduleId) {
+        FeedItem item = position >= 0 && position < items.size() ? items.get(position) : null;
+        if (item == null) return;
+        startActivity(new Intent(this, FeedItemActivity.class)
+                .putExtra("FeedItemId", item.getFeedItemId())
+                .putExtra("Title", item.getTitle())
+                .putExtra("PubDate", item.getPubDate() == null ? 0 : item.getPubDate().getTime())
+                .putExtra("Text", item.getDescription())
+                .putExtra("MarkRead", displayType != DisplayType.Preview));
+    }
+
+    /** Shows a module on its own in the content frame. */
+    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        Bundle args = new Bundle();
+        args.putString("ModuleType", type);
+        args.putLong("ModuleId", moduleId);
+        Fragment fragment = new FeedHostFragment();
+        fragment.setArguments(args);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (animate) transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        if (addToBackStack) transaction.addToBackStack(null);
+        transaction.commit();
+    }
+
+    public void setActiveFragment(Fragment fragment) {
+        activeFragment = fragment;
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    /** Takes the home tabs off the tab strip. */
+    public void resetTabStrip() {
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        tabs.clearOnTabSelectedListeners();
+        tabs.removeAllTabs();
+    }
+
+    /** Shows the unread counts of the modules on the home tabs. */
+    public void updateUnreadCounts() {
+        Fragment home = getSupportFragmentManager().findFragmentByTag("HomeTabsFragment");
+        if (home instanceof HomeTabsFragment && home.getView() != null) ((HomeTabsFragment) home).updateUnreadCounts();
+    }
+
+    public AdProvider getAdProvider() {
+        return adProvider;
+    }
+
+    public void refreshAds() {
+        adProvider.refresh();
+    }
+
+    /** The player sheet, expanded over the content. */
+    public boolean isOverlayVisible() {
+        return appContext.mediaManager.playerSheet.getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    public void hideOverlay(Animator.AnimatorListener listener, boolean animate) {
+        appContext.mediaManager.showPlayer();
+    }
+
+    /** The content asks for the whole screen: the expanded player gives way. */
+    public void handleContentAction() {
+        if (isOverlayVisible()) hideOverlay(null, true);
     }
 
     public boolean isToolbarVisible() {

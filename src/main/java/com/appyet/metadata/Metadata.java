@@ -9,4 +9,6 @@ public class Metadata {
     public MetadataSetting MetadataSetting;
     public MetadataTheme MetadataTheme;
     public List<MetadataModule> MetadataModules;
+    public List<MetadataModuleFeed> MetadataModuleFeeds;
+    public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
 }

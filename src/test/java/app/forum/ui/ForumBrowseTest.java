@@ -1,6 +1,7 @@
 package app.forum.ui;
 
 import static com.appyet.TestSupport.find;
+import static com.appyet.TestSupport.openTab;
 import static com.appyet.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +52,7 @@ public class ForumBrowseTest {
 
     private ForumBrowseFragment start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openTab(activity, "Song Forum");
         return loaded();
     }
 
@@ -84,7 +86,7 @@ public class ForumBrowseTest {
     @Test
     public void startShowsTheForumTabWithItsTopLevelForums() throws Exception {
         ForumBrowseFragment fragment = start();
-        assertEquals("Song Forum", ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(0).getText());
+        assertEquals("Song Forum", ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).getText());
         assertEquals(R.id.forum_browse_root_frame, ((View) fragment.getView().getParent()).getId());
         assertEquals(List.of("Film Songs", "Lyrics Requests", "Staff Room", "Song Archive Site"), names(fragment));
         assertEquals("Song Forum", title());

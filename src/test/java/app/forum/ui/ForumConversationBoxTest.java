@@ -1,6 +1,7 @@
 package app.forum.ui;
 
 import static com.appyet.TestSupport.find;
+import static com.appyet.TestSupport.openTab;
 import static com.appyet.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.material.tabs.TabLayout;
 import com.malayalam.songs.lyrics.R;
 
 import org.junit.Before;
@@ -51,7 +51,7 @@ public class ForumConversationBoxTest {
     /** The conversations tab of the forum module, once its first load has ended. */
     private ForumConversationBoxFragment openBox() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
+        openTab(activity, "Song Forum messages");
         waitUntil(() -> {
             ForumConversationBoxFragment box = find(activity.getSupportFragmentManager(), ForumConversationBoxFragment.class);
             return box != null && box.loadTask != null && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED;

@@ -9,8 +9,8 @@ import android.widget.ListView;
  * A ListView that tells its callbacks when a touch starts and which way it moved when it ends.
  */
 public class ObservableListView extends ListView {
+    private final TouchDirection touch = new TouchDirection();
     private ObservableScrollViewCallbacks callbacks;
-    private float downY;
 
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,19 +22,7 @@ public class ObservableListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downY = ev.getY();
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    float moved = ev.getY() - downY;
-                    callbacks.onUpOrCancelMotionEvent(moved < 0 ? ScrollState.UP : moved > 0 ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-            }
-        }
+        touch.onTouch(ev, callbacks);
         return super.dispatchTouchEvent(ev);
     }
 }

@@ -1,0 +1,29 @@
+package com.appyet.view.observablescrollview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A RecyclerView that tells its callbacks when a touch starts and which way it moved when it ends.
+ */
+public class ObservableRecyclerView extends RecyclerView {
+    private final TouchDirection touch = new TouchDirection();
+    private ObservableScrollViewCallbacks callbacks;
+
+    public ObservableRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        touch.onTouch(ev, callbacks);
+        return super.dispatchTouchEvent(ev);
+    }
+}
