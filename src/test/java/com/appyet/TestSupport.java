@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.feed.core.type.DisplayType;
 import app.feed.list.FeedItemListFragment;
 
 /** Helpers for the Robolectric tests and the start command. */
@@ -50,6 +51,14 @@ public final class TestSupport {
             String text = tabs.getTabAt(i).getText().toString();
             if (text.equals(title) || text.startsWith(title + " (")) tabs.getTabAt(i).select();
         }
+    }
+
+    /** Opens the home tab and returns its feed list once its items are in. */
+    public static FeedItemListFragment openList(MainActivity activity, String tab) throws InterruptedException {
+        openTab(activity, tab);
+        waitUntil(() -> find(activity.getSupportFragmentManager(), FeedItemListFragment.class) != null
+                && (find(activity.getSupportFragmentManager(), FeedItemListFragment.class).displayType == DisplayType.All) == tab.equals("All"));
+        return loadedList(activity);
     }
 
     /** The shown feed list once its items are in. */

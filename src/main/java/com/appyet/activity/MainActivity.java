@@ -27,6 +27,7 @@ import app.feed.list.HomeTabsFragment;
 import app.forum.ui.ForumBrowseFragment;
 import app.forum.ui.ForumConversationBoxFragment;
 import app.handler.ActivityFragmentHandler;
+import app.util.ColorUtils;
 import stubs.sdk.AdProvider;
 
 /**
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         setContentView(R.layout.main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(ColorUtils.getTextColorFor(appContext.themeManager.getTheme().ActionBarBgColor));
         setSupportActionBar(toolbar);
         appBarLayout = findViewById(R.id.appBarLayout);
         appBarLayout.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
@@ -61,7 +63,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
                 Bundle args = new Bundle();
                 args.putString("DisplayType", "Preview");
                 args.putString("PreviewLink", getIntent().getDataString());
-                args.putString("PreviewTitle", getIntent().getStringExtra(Intent.EXTRA_TITLE));
+                String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+                args.putString("PreviewTitle", title != null ? title : getIntent().getDataString());
                 start = new FeedItemListFragment();
                 start.setArguments(args);
             }

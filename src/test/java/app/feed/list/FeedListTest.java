@@ -2,7 +2,7 @@ package app.feed.list;
 
 import static com.appyet.TestSupport.find;
 import static com.appyet.TestSupport.loadedList;
-import static com.appyet.TestSupport.openTab;
+import static com.appyet.TestSupport.openList;
 import static com.appyet.TestSupport.syncAll;
 import static com.appyet.TestSupport.titles;
 import static com.appyet.TestSupport.waitUntil;
@@ -67,10 +67,7 @@ public class FeedListTest {
     private FeedItemListFragment open(String tab) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        openTab(activity, tab);
-        waitUntil(() -> find(activity.getSupportFragmentManager(), FeedItemListFragment.class) != null
-                && find(activity.getSupportFragmentManager(), FeedItemListFragment.class).moduleId != null == !tab.equals("All"));
-        return loadedList(activity);
+        return openList(activity, tab);
     }
 
     @Test

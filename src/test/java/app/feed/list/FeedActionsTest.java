@@ -1,0 +1,317 @@
+package app.feed.list;
+
+import static com.appyet.TestSupport.find;
+import static com.appyet.TestSupport.loadedList;
+import static com.appyet.TestSupport.openList;
+import static com.appyet.TestSupport.syncAll;
+import static com.appyet.TestSupport.texts;
+import static com.appyet.TestSupport.titles;
+import static com.appyet.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.DownloadTracker;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.material.tabs.TabLayout;
+import com.malayalam.songs.lyrics.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stubs.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedActionsTest {
+    private ApplicationContext app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        WebServer.startShared();
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        syncAll(app);
+    }
+
+    @After
+    public void tearDown() {
+        ExoDownLoadManger.getSingle().release();
+        Fresco.shutDown();
+    }
+
+    private FeedItemListFragment open(String tab) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return openList(activity, tab);
+    }
+
+    private Menu menu(FeedItemListFragment list) {
+        Menu menu = new PopupMenu(activity, list.getView()).getMenu();
+        list.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        list.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void select(FeedItemListFragment list, int itemId) {
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
+    }
+
+    /** Confirms the latest dialog: an alert's positive button or a SweetAlert's confirm button. */
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        }
+    }
+
+    /** Reloaded list: waits until the refresh that an action started has ended. */
+    private FeedItemListFragment settled(FeedItemListFragment list) throws Exception {
+        waitUntil(() -> list.refreshTask == null && list.pendingRefreshCount == 0);
+        return loadedList(activity);
+    }
+
+    private String snackbarText() throws Exception {
+        waitUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    /** The entries the item sheet shows for the row. */
+    private List<String> sheet(FeedItemListFragment list, int position) {
+        list.showItemMenu(position);
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private void sheetClick(FeedItemListFragment list, int position, int entry) throws Exception {
+        list.showItemMenu(position);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        clickText(sheet, app.getString(entry));
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view.performClick();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void hideAndShowReadSwitchThePreferenceAndTheMenuFollowsTheMetadata() throws Exception {
+        FeedItemListFragment list = open("Lyrics Blog");
+        app.dbAdapter.markModuleRead(3L);
+        FeedItem unread = new FeedItem();
+        unread.setFeedItemId(list.adapter.getItem(1).getFeedItemId());
+        app.dbAdapter.updateRead(unread, false);
+        assertTrue(menu(list).findItem(R.id.menu_hide_read).isVisible());
+
+        select(list, R.id.menu_hide_read);
+        assertEquals(List.of("Lyrics post 1"), titles(settled(list)));
+        assertTrue(menu(list).findItem(R.id.menu_show_read).isVisible());
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.read_hidden_hint), ShadowToast.getTextOfLatestToast());
+
+        select(list, R.id.menu_show_read);
+        assertEquals(9, titles(settled(list)).size());
+
+        app.metadata.MetadataSetting.IsAllowHideRead = false;
+        app.metadata.MetadataSetting.IsAllowDelete = false;
+        app.metadata.MetadataSetting.IsAllowSwitchLayout = false;
+        Menu menu = menu(list);
+        for (int id : new int[] {R.id.menu_hide_read, R.id.menu_show_read, R.id.menu_delete_all, R.id.menu_deleteallread, R.id.menu_layout}) {
+            assertFalse(menu.findItem(id).isVisible());
+        }
+    }
+
+    @Test
+    public void markAllReadGoesByModuleByQueryOrByTheListedItems() throws Exception {
+        FeedItemListFragment film = open("Film Songs");
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        waitUntil(() -> tabs.getTabAt(2).getText().toString().equals("Film Songs (60)"));
+        select(film, R.id.menu_mark_all_read);
+        confirm();
+        waitUntil(() -> tabs.getTabAt(2).getText().toString().equals("Film Songs"));
+        assertEquals(0, app.dbAdapter.getUnreadCount(2L));
+
+        FeedItemListFragment lullabies = open("Lullabies");
+        select(lullabies, R.id.menu_mark_all_read);
+        confirm();
+        waitUntil(() -> lullabies.adapter.getItem(1).getIsRead());
+        assertEquals(8, app.dbAdapter.getUnreadCount(3L));
+
+        FeedItemListFragment all = open("All");
+        select(all, R.id.menu_mark_all_read);
+        confirm();
+        waitUntil(() -> app.dbAdapter.getUnreadCount(4L) == 0);
+        assertTrue(app.dbAdapter.getUnreadCount(3L) > 0);
+    }
+
+    @Test
+    public void deleteAllKeepsStarredAndProtectedItemsAndUndoBringsThemBack() throws Exception {
+        FeedItemListFragment list = open("Lyrics Blog");
+        app.dbAdapter.updateStar(list.adapter.getItem(1).getFeedItemId(), true);
+        select(list, R.id.menu_delete_all);
+        confirm();
+        assertEquals("4 deleted", snackbarText());
+        FeedItemListFragment after = settled(list);
+        assertEquals(List.of("Lyrics post 1", "Classic 1", "Classic 2", "Classic 3", "Classic 4"), titles(after));
+
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitUntil(() -> titles(list).size() == 9);
+
+        app.dbAdapter.updateRead(list.adapter.getItems().stream().filter(item -> item != null && item.getTitle().equals("Lyrics post 3")).findFirst().get(), true);
+        select(list, R.id.menu_deleteallread);
+        confirm();
+        assertEquals("1 deleted", snackbarText());
+        waitUntil(() -> titles(list).size() == 8);
+    }
+
+    @Test
+    public void sortByKeepsTheOrderAndRebuildsTheList() throws Exception {
+        FeedItemListFragment list = open("Film Songs");
+        select(list, R.id.menu_sortby);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals(1, app.preferences.getSortOrder());
+        waitUntil(() -> list.adapter != null && list.adapter.getItemCount() > 1 && "Film song 60".equals(list.adapter.getItem(1).getTitle()));
+    }
+
+    @Test
+    public void choosingALayoutRebuildsTheListInIt() throws Exception {
+        FeedItemListFragment list = open("Film Songs");
+        select(list, R.id.menu_layout);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 2, 2);
+        assertEquals("GRID", list.module.getLayout());
+        assertEquals(3, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals("GRID", app.dbAdapter.getModule(2).getLayout());
+        assertNull(list.adapter.getItem(4));
+    }
+
+    @Test
+    public void unsubscribeDeactivatesTheModuleCleansItUpAndGoesBack() throws Exception {
+        open("All");
+        activity.openModule("Feed", 3L, "lyrics", true, true);
+        waitUntil(() -> find(activity.getSupportFragmentManager(), FeedHostFragment.class) != null);
+        FeedItemListFragment list = loadedList(activity);
+        assertEquals(Long.valueOf(3), list.moduleId);
+        select(list, R.id.menu_unsubscribe);
+        confirm();
+        waitUntil(() -> find(activity.getSupportFragmentManager(), FeedHostFragment.class) == null);
+        assertFalse(app.dbAdapter.getModule(3).getIsActive());
+        assertTrue(app.dbAdapter.getModuleFeedItems(3L, 50, 0).isEmpty());
+    }
+
+    @Test
+    public void theItemSheetTogglesStarReadAndPlayedGoesToTheChannelAndDeletesWithUndo() throws Exception {
+        FeedItemListFragment podcasts = open("Podcasts");
+        FeedItem episode = podcasts.adapter.getItem(1);
+        sheetClick(podcasts, 1, R.string.toggle_star);
+        waitUntil(episode::getIsStar);
+        sheetClick(podcasts, 1, R.string.toggle_read);
+        waitUntil(episode::getIsRead);
+
+        sheetClick(podcasts, 1, R.string.toggle_played);
+        waitUntil(() -> Integer.valueOf(1).equals(episode.getEnclosureCurrentPosition()) && episode.getIsRead());
+        sheetClick(podcasts, 1, R.string.toggle_played);
+        waitUntil(() -> Integer.valueOf(0).equals(episode.getEnclosureCurrentPosition()) && !episode.getIsRead());
+        episode.setEnclosureDuration(300);
+        sheetClick(podcasts, 1, R.string.toggle_played);
+        waitUntil(() -> Integer.valueOf(300).equals(episode.getEnclosureCurrentPosition()) && episode.getIsRead());
+        sheetClick(podcasts, 1, R.string.toggle_played);
+        waitUntil(() -> Integer.valueOf(0).equals(episode.getEnclosureCurrentPosition()) && !episode.getIsRead());
+
+        sheetClick(podcasts, 2, R.string.delete);
+        assertEquals("1 deleted", snackbarText());
+        assertEquals(2, titles(podcasts).size());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitUntil(() -> titles(podcasts).size() == 3);
+
+        FeedItemListFragment favourites = open("Favourites");
+        assertFalse(sheet(open("Lyrics Blog"), 1).contains(app.getString(R.string.goto_channel)));
+        favourites = open("Favourites");
+        sheetClick(favourites, 1, R.string.goto_channel);
+        waitUntil(() -> find(activity.getSupportFragmentManager(), FeedHostFragment.class) != null);
+        assertEquals(Long.valueOf(3), loadedList(activity).moduleId);
+    }
+
+    @Test
+    public void mediaDownloadsShowInTheRowTheSheetAndTheDownloadsList() throws Exception {
+        // The device is online: the download manager, made anew, sees a validated network.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        ExoDownLoadManger.getSingle().release();
+        ExoDownLoadManger.init(app);
+        FeedItemListFragment podcasts = open("Podcasts");
+        FeedItem episode = podcasts.adapter.getItem(1);
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        assertTrue(sheet(podcasts, 1).contains(app.getString(R.string.download_media)));
+        assertFalse(sheet(podcasts, 1).contains(app.getString(R.string.delete_download)));
+        sheetClick(podcasts, 1, R.string.download_media);
+        assertEquals(app.getString(R.string.downloading) + ": Podcast episode 1", snackbarText());
+        waitUntil(() -> tracker.getDownload(episode.getMediaUrl()) != null
+                && tracker.getDownload(episode.getMediaUrl()).state == Download.STATE_COMPLETED);
+        waitUntil(() -> episode.DownloadState == Download.STATE_COMPLETED);
+        List<String> completed = sheet(podcasts, 1);
+        assertTrue(completed.contains(app.getString(R.string.delete_download)));
+        assertFalse(completed.contains(app.getString(R.string.resume_download)) || completed.contains(app.getString(R.string.pause_download)));
+
+        assertEquals(List.of("Podcast episode 1"), titles(open("Downloads")));
+
+        podcasts = open("Podcasts");
+        FeedItem second = podcasts.adapter.getItem(2);
+        ExoDownLoadManger.getSingle().getDownloadManager().pauseDownloads();
+        sheetClick(podcasts, 2, R.string.download_media);
+        waitUntil(() -> tracker.getDownload(second.getMediaUrl()) != null);
+        app.mediaManager.pauseDownload(second);
+        waitUntil(() -> tracker.getDownload(second.getMediaUrl()).state == Download.STATE_STOPPED);
+        List<String> stopped = sheet(podcasts, 2);
+        assertTrue(stopped.contains(app.getString(R.string.resume_download)));
+        assertFalse(stopped.contains(app.getString(R.string.pause_download)));
+        sheetClick(podcasts, 2, R.string.resume_download);
+        waitUntil(() -> tracker.getDownload(second.getMediaUrl()).stopReason == Download.STOP_REASON_NONE);
+        sheetClick(podcasts, 2, R.string.delete_download);
+        waitUntil(() -> tracker.getDownload(second.getMediaUrl()) == null);
+        assertNotNull(tracker.getDownload(episode.getMediaUrl()));
+    }
+}
