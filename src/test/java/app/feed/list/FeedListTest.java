@@ -125,6 +125,9 @@ public class FeedListTest {
         list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
         waitUntil(() -> titles(list).size() == 60 && list.noMoreItems);
         assertEquals("Film song 60", titles(list).get(59));
+        // Placeholders go on with the first page's spacing: 46 + 11 = 57.
+        assertNull(list.adapter.getItem(46));
+        assertNull(list.adapter.getItem(57));
     }
 
     @Test
