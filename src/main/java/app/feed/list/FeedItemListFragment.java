@@ -925,7 +925,7 @@ public class FeedItemListFragment extends Fragment
                 }
             }
 
-            setupLayout(false, null, false, false);
+            setupLayout(false, null, true, false);
 
         } catch (Exception ex) {
             AppLog.error(ex);
@@ -2300,8 +2300,7 @@ public class FeedItemListFragment extends Fragment
                 // Feed, Media and FeedGroup modules are marked by module id. A FeedQuery module
                 // runs the read update with the query of the first metadata module whose Guid
                 // matches, then stops. Any other type, or no module at all as on the All list,
-                // marks the items currently held by the
-                // adapter.
+                // marks the items currently held by the adapter.
                 if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.dbAdapter.markModuleRead(moduleId);
                 } else if (module != null && module.getType().equals("FeedQuery")) {
