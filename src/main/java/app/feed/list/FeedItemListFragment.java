@@ -1748,7 +1748,8 @@ public class FeedItemListFragment extends Fragment
     public final void registerSyncReceiver() {
         syncReceiver = new SyncReceiver(this);
         IntentFilter syncIntentFilter = new IntentFilter(appContext.syncAction);
-        getActivity().registerReceiver(syncReceiver, syncIntentFilter);
+        // Only the app's own sync sends it; Android 14 requires the receiver to say so.
+        getActivity().registerReceiver(syncReceiver, syncIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public final void setupItemClicks() {
