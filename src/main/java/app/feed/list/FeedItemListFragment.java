@@ -303,10 +303,9 @@ public class FeedItemListFragment extends Fragment
 
             if (arguments != null && arguments.containsKey("DisplayType")) {
                 String displayTypeName = arguments.getString("DisplayType");
-                // getLong gives 0 when ModuleId is missing, so moduleId is non-null whenever
-                // DisplayType is given. Only the default All path leaves it null, which also hides
-                // the layout menu item.
-                moduleId = arguments.getLong("ModuleId");
+                // A list given no ModuleId keeps moduleId null, which also hides the layout menu
+                // item.
+                moduleId = arguments.containsKey("ModuleId") ? arguments.getLong("ModuleId") : null;
 
                 if (displayTypeName.equals("Module")) {
                     displayType = DisplayType.Module;
@@ -2298,12 +2297,14 @@ public class FeedItemListFragment extends Fragment
         public Void doInBackground(Void... voids) {
             try {
 
-                // Feed, Media and FeedGroup modules are marked by module id. A FeedQuery module
-                // runs the read update with the query of the first metadata module whose Guid
-                // matches, then stops. Any other type, or no module at all as on the All list,
-                // marks the items currently held by the adapter.
-                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
+                // Feed and Media modules are marked by module id, a FeedGroup module by the feeds
+                // that its JSON data lists. A FeedQuery module runs the read update with the query
+                // of the first metadata module whose Guid matches, then stops. Any other type, or
+                // no module at all as on the All list, marks the items currently held by the adapter.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media"))) {
                     appContext.dbAdapter.markModuleRead(moduleId);
+                } else if (module != null && module.getType().equals("FeedGroup")) {
+                    appContext.dbAdapter.markFeedGroupRead(new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class));
                 } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {

@@ -1,5 +1,7 @@
 package app.feed.list;
 
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,13 +20,15 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import app.common.BackgroundTask;
+import app.common.TextUtils2;
+import app.feed.sync.SyncReceiver;
 import app.forum.ui.ForumBrowseRootFragment;
 import app.forum.ui.ForumConversationBoxFragment;
 
 /**
  * The home screen's tabs in the activity's tab strip: all items, one tab for each active module,
- * the downloads, then each forum module's conversations. The selected tab's fragment fills
- * home_tab_content.
+ * the downloads, then each forum module's conversations, which open as a screen of their own. The
+ * selected tab's fragment fills home_tab_content.
  */
 public class HomeTabsFragment extends Fragment {
     public final List<Supplier<Fragment>> pages = new ArrayList<>();
@@ -32,6 +36,19 @@ public class HomeTabsFragment extends Fragment {
     public final List<Module> tabModules = new ArrayList<>();
     public TabLayout tabLayout;
     public int selectedPage;
+    public SyncReceiver syncReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) selectedPage = savedInstanceState.getInt("SelectedPage");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("SelectedPage", selectedPage);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,6 +60,7 @@ public class HomeTabsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
         ((MainActivity) requireActivity()).setTabStripVisibility(View.VISIBLE);
+        ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         tabLayout = requireActivity().findViewById(R.id.home_tab_pager_tab);
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.removeAllTabs();
@@ -74,11 +92,11 @@ public class HomeTabsFragment extends Fragment {
                     () -> moduleFragment(new ForumConversationBoxFragment(), "ARG_MODULE_ID", module));
         }
         tabLayout.selectTab(tabLayout.getTabAt(selectedPage));
+        showTitle(selectedPage);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                selectedPage = tab.getPosition();
-                showPage(selectedPage);
+                showPage(tab.getPosition());
             }
 
             @Override
@@ -93,11 +111,14 @@ public class HomeTabsFragment extends Fragment {
             showPage(selectedPage);
         }
         updateUnreadCounts();
+        syncReceiver = new SyncReceiver(intent -> updateUnreadCounts());
+        requireActivity().registerReceiver(syncReceiver, new IntentFilter(appContext.syncAction), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        requireActivity().unregisterReceiver(syncReceiver);
         ((MainActivity) requireActivity()).resetTabStrip();
         ((MainActivity) requireActivity()).setTabStripVisibility(View.GONE);
     }
@@ -108,13 +129,29 @@ public class HomeTabsFragment extends Fragment {
         tabLayout.addTab(tabLayout.newTab().setText(title), false);
     }
 
+    /** Shows the tab's page; a forum's conversation box opens as a screen of its own instead. */
     public void showPage(int position) {
+        Fragment page = pages.get(position).get();
+        if (page instanceof ForumConversationBoxFragment) {
+            ((MainActivity) requireActivity()).setToolbarTitle(tabLayout.getTabAt(position).getText().toString());
+            ((MainActivity) requireActivity()).showOnItsOwn(page, true, true);
+            return;
+        }
+        selectedPage = position;
+        showTitle(position);
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.home_tab_content, pages.get(position).get())
+                .replace(R.id.home_tab_content, page)
                 .commit();
     }
 
-    /** Puts each feed module's unread count after its name. */
+    /** The module's name on a module's tab, the app's name on the others. */
+    public void showTitle(int position) {
+        Module module = tabModules.get(position);
+        ((MainActivity) requireActivity()).setToolbarTitle(module != null
+                ? TextUtils2.format(requireContext(), module.getName()) : getString(R.string.app_name));
+    }
+
+    /** Puts each feed module's unread count after its name; a finished sync takes them again. */
     public void updateUnreadCounts() {
         final ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
         final List<Module> modules = new ArrayList<>(tabModules);
@@ -123,7 +160,7 @@ public class HomeTabsFragment extends Fragment {
             public List<Integer> doInBackground(Void... params) {
                 List<Integer> counts = new ArrayList<>();
                 for (Module module : modules) {
-                    counts.add(module == null || "Forum".equals(module.getType()) ? 0 : appContext.dbAdapter.getUnreadCount(module.getModuleId()));
+                    counts.add(module == null || "Forum".equals(module.getType()) ? 0 : appContext.feedCache.getUnreadCount(module));
                 }
                 return counts;
             }

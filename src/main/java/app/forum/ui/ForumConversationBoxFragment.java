@@ -68,8 +68,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int page = -1;
     public int pageSize = 20;
     /**
-     * Starts true and is only ever cleared, once a page returns fewer than pageSize items.
-     * Refreshing resets page but not this flag.
+     * Cleared once a page returns fewer than pageSize items; a reload from page 0 sets it again.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -336,6 +335,16 @@ public class ForumConversationBoxFragment extends Fragment {
         }
     }
 
+    /** The next load fetches page 0, and paging goes on from there with the footer back. */
+    public final void restartPaging() {
+        page = -1;
+        if (!hasMore) {
+            hasMore = true;
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+            listView.addFooterView(footerView);
+        }
+    }
+
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         final int actionBarSize = com.just.agentweb.R.attr.actionBarSize;
@@ -406,7 +415,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     // Reset to -1 so the next task fetches page 0 into the cleared adapter.
-                    page = -1;
+                    restartPaging();
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
                 }
@@ -430,7 +439,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
-                page = -1;
+                restartPaging();
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }

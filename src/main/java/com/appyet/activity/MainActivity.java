@@ -1,9 +1,11 @@
 package com.appyet.activity;
 
 import android.animation.Animator;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -42,6 +44,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     public boolean toolbarVisible = true;
     public final AdProvider adProvider = new AdProvider();
     public Fragment activeFragment;
+    /** The system search's query, until the shown list takes it. */
+    public String pendingSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +75,35 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content_frame, start, start instanceof HomeTabsFragment ? "HomeTabsFragment" : "ContentFrameFragment")
                     .commit();
+            if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) pendingSearch = getIntent().getStringExtra(SearchManager.QUERY);
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) pendingSearch = intent.getStringExtra(SearchManager.QUERY);
+    }
+
+    /** A query from the system search goes to the shown feed list's own search. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (pendingSearch == null) return;
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (content != null && !(content instanceof FeedItemListFragment)) {
+            content = content.getChildFragmentManager().findFragmentById(content instanceof HomeTabsFragment ? R.id.home_tab_content : R.id.feed_host_frame);
+        }
+        if (content instanceof FeedItemListFragment) ((FeedItemListFragment) content).onQueryTextSubmit(pendingSearch);
+        pendingSearch = null;
+    }
+
+    /** The up arrow goes back, as the back key does. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) return super.onOptionsItemSelected(item);
+        onBackPressed();
+        return true;
     }
 
     public void setFragmentHandler(ActivityFragmentHandler fragmentHandler) {
@@ -113,6 +145,11 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         args.putLong("ModuleId", moduleId);
         Fragment fragment = new FeedHostFragment();
         fragment.setArguments(args);
+        showOnItsOwn(fragment, addToBackStack, animate);
+    }
+
+    /** Puts the fragment in the content frame in place of the home tabs. */
+    public void showOnItsOwn(Fragment fragment, boolean addToBackStack, boolean animate) {
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         if (animate) transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -144,9 +144,8 @@ public class DbAdapter extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedGroupItems(FeedGroup group, long limit, long offset) {
-        List<String> ids = new ArrayList<>();
-        for (Long id : group.feeds) ids.add(String.valueOf(id));
-        return getFeedItems("FeedId IN (" + placeholders(ids.size()) + ")", ids, limit, offset);
+        List<String> ids = feedIds(group);
+        return getFeedItems(inFeeds(ids), ids, limit, offset);
     }
 
     /** The items of every active module. */
@@ -188,8 +187,18 @@ public class DbAdapter extends SQLiteOpenHelper {
     }
 
     public int getUnreadCount(Long moduleId) {
-        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsDeleted = 0 AND IsRead = 0 AND "
-                + MODULE_FEEDS, new String[] {String.valueOf(moduleId)})) {
+        return countUnread(MODULE_FEEDS, Collections.singletonList(String.valueOf(moduleId)));
+    }
+
+    public int getFeedGroupUnreadCount(FeedGroup group) {
+        List<String> ids = feedIds(group);
+        return countUnread(inFeeds(ids), ids);
+    }
+
+    /** The unread items among those matching a condition on FeedItem rows. */
+    public int countUnread(String where, List<String> args) {
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsDeleted = 0 AND IsRead = 0 AND ("
+                + where + ")", args.toArray(new String[0]))) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
@@ -197,6 +206,12 @@ public class DbAdapter extends SQLiteOpenHelper {
 
     public void markModuleRead(Long moduleId) {
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + MODULE_FEEDS, new Object[] {moduleId});
+    }
+
+    /** Marks read the items of the group's feeds. */
+    public void markFeedGroupRead(FeedGroup group) {
+        List<String> ids = feedIds(group);
+        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + inFeeds(ids), ids.toArray());
     }
 
     /** Marks read the items that the metadata query selects. */
@@ -230,6 +245,16 @@ public class DbAdapter extends SQLiteOpenHelper {
 
     public void updateEnclosurePosition(Long feedItemId, Integer position) {
         getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureCurrentPosition = ? WHERE FeedItemId = ?", new Object[] {position, feedItemId});
+    }
+
+    private static List<String> feedIds(FeedGroup group) {
+        List<String> ids = new ArrayList<>();
+        for (Long id : group.feeds) ids.add(String.valueOf(id));
+        return ids;
+    }
+
+    private static String inFeeds(List<String> ids) {
+        return "FeedId IN (" + placeholders(ids.size()) + ")";
     }
 
     private static String placeholders(int count) {

@@ -27,8 +27,14 @@ public class MediaManager {
         ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), 1);
     }
 
+    /** Takes a stopped download up again; a failed one starts again. */
     public void resumeDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED) {
+            ExoDownLoadManger.getSingle().getDownloadManager().addDownload(download.request);
+        } else {
+            ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        }
     }
 
     public void removeDownload(FeedItem item) {

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.Menu;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,7 +33,9 @@ import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.material.tabs.TabLayout;
 import com.malayalam.songs.lyrics.R;
 
@@ -49,6 +52,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.feed.list.adapter.FeedItemAdapter;
 
 import stubs.WebServer;
 
@@ -116,20 +122,24 @@ public class FeedActionsTest {
     }
 
     private void sheetClick(FeedItemListFragment list, int position, int entry) throws Exception {
-        list.showItemMenu(position);
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        clickText(sheet, app.getString(entry));
+        sheetEntry(list, position, entry).performClick();
     }
 
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view.performClick();
+    private TextView sheetEntry(FeedItemListFragment list, int position, int entry) {
+        list.showItemMenu(position);
+        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(entry));
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (clickText(group.getChildAt(i), text)) return true;
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -180,6 +190,16 @@ public class FeedActionsTest {
         confirm();
         waitUntil(() -> app.dbAdapter.getUnreadCount(4L) == 0);
         assertTrue(app.dbAdapter.getUnreadCount(3L) > 0);
+
+        app.dbAdapter.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
+        FeedItemListFragment favourites = open("Favourites");
+        TabLayout favouriteTabs = activity.findViewById(R.id.home_tab_pager_tab);
+        waitUntil(() -> favouriteTabs.getTabAt(5).getText().toString().equals("Favourites (8)"));
+        select(favourites, R.id.menu_mark_all_read);
+        confirm();
+        waitUntil(() -> favouriteTabs.getTabAt(5).getText().toString().equals("Favourites"));
+        assertEquals(0, app.dbAdapter.getUnreadCount(4L));
+        assertEquals(4, app.dbAdapter.getUnreadCount(3L));
     }
 
     @Test
@@ -223,6 +243,7 @@ public class FeedActionsTest {
         assertEquals(3, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("GRID", app.dbAdapter.getModule(2).getLayout());
         assertNull(list.adapter.getItem(4));
+        assertFalse(menu(openList(activity, "Downloads")).findItem(R.id.menu_layout).isVisible());
     }
 
     @Test
@@ -264,12 +285,22 @@ public class FeedActionsTest {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitUntil(() -> titles(podcasts).size() == 3);
 
-        FeedItemListFragment favourites = open("Favourites");
+        TextView disabled = sheetEntry(podcasts, 1, R.string.download);
+        assertFalse(disabled.hasOnClickListeners());
+        assertEquals(app.getColor(R.color.theme_light_footer), disabled.getCurrentTextColor());
+
         assertFalse(sheet(open("Lyrics Blog"), 1).contains(app.getString(R.string.goto_channel)));
-        favourites = open("Favourites");
+        FeedItemListFragment favourites = open("Favourites");
         sheetClick(favourites, 1, R.string.goto_channel);
         waitUntil(() -> find(activity.getSupportFragmentManager(), FeedHostFragment.class) != null);
         assertEquals(Long.valueOf(3), loadedList(activity).moduleId);
+        activity.onBackPressed();
+        FeedItemListFragment film = openList(activity, "Film Songs");
+        waitUntil(() -> film.recyclerView.getChildCount() > 2);
+        for (int i = 1; i < film.recyclerView.getChildCount(); i++) {
+            View row = film.recyclerView.getChildAt(i);
+            if (row instanceof LinearLayout) assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) row).getOrientation());
+        }
     }
 
     @Test
@@ -313,5 +344,30 @@ public class FeedActionsTest {
         sheetClick(podcasts, 2, R.string.delete_download);
         waitUntil(() -> tracker.getDownload(second.getMediaUrl()) == null);
         assertNotNull(tracker.getDownload(episode.getMediaUrl()));
+
+        // An enclosure that the server lacks fails at once; Resume starts it again.
+        FeedItem missing = podcasts.adapter.getItem(3);
+        missing.setEnclosureLink("http://127.0.0.1:18632/media/missing.mp3");
+        DownloadManager manager = ExoDownLoadManger.getSingle().getDownloadManager();
+        manager.resumeDownloads();
+        manager.setMinRetryCount(0);
+        AtomicInteger failures = new AtomicInteger();
+        manager.addListener(new DownloadManager.Listener() {
+            @Override
+            public void onDownloadChanged(DownloadManager downloads, Download download, Exception finalException) {
+                if (download.state == Download.STATE_FAILED) failures.incrementAndGet();
+            }
+        });
+        sheetClick(podcasts, 3, R.string.download_media);
+        waitUntil(() -> failures.get() == 1 && tracker.getDownload(missing.getMediaUrl()).state == Download.STATE_FAILED);
+        sheetClick(podcasts, 3, R.string.resume_download);
+        waitUntil(() -> failures.get() == 2);
+
+        // While its size is unknown a download shows no percentage.
+        missing.DownloadState = Download.STATE_DOWNLOADING;
+        missing.PercentDownloaded = C.PERCENTAGE_UNSET;
+        FeedItemAdapter.ItemHolder row = (FeedItemAdapter.ItemHolder) podcasts.adapter.onCreateViewHolder(podcasts.recyclerView, podcasts.adapter.getItemViewType(3));
+        podcasts.adapter.onBindViewHolder(row, 3);
+        assertEquals(app.getString(R.string.downloading), row.download.getText().toString());
     }
 }

@@ -28,6 +28,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.android.material.tabs.TabLayout;
 import com.malayalam.songs.lyrics.R;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import app.feed.core.type.DisplayType;
 import stubs.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,32 @@ public class FeedListTest {
     }
 
     @Test
+    public void theTabsCountTheUnreadItemsOfFeedsGroupsAndQueriesAfterEachSync() throws Exception {
+        open("All");
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        assertEquals("Favourites", tabs.getTabAt(5).getText().toString());
+        app.syncManager.syncAll(true);
+        waitUntil(() -> tabs.getTabAt(5).getText().toString().equals("Favourites (8)"));
+        assertEquals("Film Songs (60)", tabs.getTabAt(2).getText().toString());
+        assertEquals("Lullabies (2)", tabs.getTabAt(6).getText().toString());
+    }
+
+    @Test
+    public void theTitleFollowsTheShownTabAndTheSelectedTabOutlivesARecreate() throws Exception {
+        open("Film Songs");
+        assertEquals("Film Songs", activity.getSupportActionBar().getTitle().toString());
+        openList(activity, "All");
+        assertEquals(app.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
+        openList(activity, "Lullabies");
+        controller.recreate();
+        activity = controller.get();
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        assertEquals(6, tabs.getSelectedTabPosition());
+        assertEquals(DisplayType.FeedQuery, loadedList(activity).displayType);
+        assertEquals("Lullabies", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPageUntilAShortOne() throws Exception {
         syncAll(app);
         FeedItemListFragment list = open("Film Songs");
@@ -133,8 +161,9 @@ public class FeedListTest {
     @Test
     public void searchOpensTheMatchesAndASuggestionSearchesAgain() throws Exception {
         syncAll(app);
-        FeedItemListFragment all = open("All");
-        all.onQueryTextSubmit("lullaby");
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lullaby");
+        activity = Robolectric.buildActivity(MainActivity.class, query).setup().get();
+        waitUntil(() -> find(activity.getSupportFragmentManager(), FeedItemListFragment.class).displayType == DisplayType.Search);
         FeedItemListFragment search = loadedList(activity);
         assertEquals(app.getString(R.string.search), "Search");
         assertEquals(List.of("Film lullaby 7", "Lullaby lyrics post 2"), titles(search));

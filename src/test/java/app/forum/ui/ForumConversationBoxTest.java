@@ -16,12 +16,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.material.tabs.TabLayout;
 import com.malayalam.songs.lyrics.R;
 
 import org.junit.Before;
@@ -48,9 +51,13 @@ public class ForumConversationBoxTest {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
     }
 
-    /** The conversations tab of the forum module, once its first load has ended. */
+    /** The box opened from the forum module's conversations tab, once its first load has ended. */
     private ForumConversationBoxFragment openBox() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return boxFromTab();
+    }
+
+    private ForumConversationBoxFragment boxFromTab() throws Exception {
         openTab(activity, "Song Forum messages");
         waitUntil(() -> {
             ForumConversationBoxFragment box = find(activity.getSupportFragmentManager(), ForumConversationBoxFragment.class);
@@ -140,10 +147,39 @@ public class ForumConversationBoxTest {
         shadowOf(box.listView).getOnScrollListener().onScroll(box.listView, 10, 12, 22);
         reloaded(box);
         assertEquals(1, box.page);
+        assertFalse(box.hasMore);
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         reloaded(box);
         assertEquals(0, box.page);
         assertEquals(20, box.adapter.getCount());
+        assertEquals(1, box.listView.getFooterViewsCount());
+        shadowOf(box.listView).getOnScrollListener().onScroll(box.listView, 10, 12, 22);
+        reloaded(box);
+        assertEquals(23, box.adapter.getCount());
+    }
+
+    @Test
+    public void theBoxIsAScreenOfItsOwnAndTheUpArrowGoesBackToTheTabShownBefore() throws Exception {
+        app.credentialStore.setCredentials(1, "reader", "reader-pass");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openTab(activity, "Song Forum");
+        waitUntil(() -> find(activity.getSupportFragmentManager(), ForumBrowseFragment.class) != null);
+        ForumConversationBoxFragment box = boxFromTab();
+        assertEquals(box, activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
+        assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        waitUntil(() -> box.listView.getChildCount() > 1);
+        int[] row = new int[2];
+        box.listView.getChildAt(1).getLocationInWindow(row);
+        View appBar = activity.findViewById(R.id.appBarLayout);
+        assertTrue(row[1] >= appBar.getBottom());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitUntil(() -> find(activity.getSupportFragmentManager(), ForumBrowseFragment.class) != null);
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        assertEquals("Song Forum", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test

@@ -34,7 +34,6 @@ import stubs.sdk.AdProvider;
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int TYPE_HEADER = -1;
     public static final int TYPE_PLACEHOLDER = 0;
-    public static final int TYPE_ITEM = 1;
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
@@ -80,15 +79,16 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return items.size();
     }
 
+    /** An item row's type is its layout, as the lists share one pool of rows. */
     @Override
     public int getItemViewType(int position) {
         if (position == 0) return TYPE_HEADER;
-        return items.get(position) == null ? TYPE_PLACEHOLDER : TYPE_ITEM;
+        return items.get(position) == null ? TYPE_PLACEHOLDER : itemLayoutRes;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == TYPE_ITEM) {
+        if (viewType == itemLayoutRes) {
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutRes, parent, false);
             view.setPadding(horizontalSpacing, view.getPaddingTop(), horizontalSpacing, view.getPaddingBottom());
             return new ItemHolder(view);
@@ -120,7 +120,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         row.star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
         boolean downloading = item.DownloadState == Download.STATE_DOWNLOADING;
         row.download.setVisibility(downloading || item.DownloadState == Download.STATE_COMPLETED ? View.VISIBLE : View.GONE);
-        row.download.setText(downloading ? Math.round(item.PercentDownloaded) + "%"
+        row.download.setText(downloading ? (item.PercentDownloaded < 0 ? appContext.getString(R.string.downloading) : Math.round(item.PercentDownloaded) + "%")
                 : appContext.getString(R.string.downloaded));
         row.image.setVisibility(item.getImageLink() != null ? View.VISIBLE : View.GONE);
         if (item.getImageLink() != null) row.image.setImageURI(item.getImageLink());

@@ -56,8 +56,10 @@ public class d_2 extends FrameLayout {
         int padding = DensityUtils.dpToPx(getContext(), 16);
         row.setPadding(padding, padding, padding, padding);
         row.setText(text);
-        row.setTextColor(getContext().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title));
-        row.setOnClickListener(view -> listener.onMenuItemClick(item));
+        // A disabled entry is drawn in the dimmer footer colour and takes no tap.
+        row.setTextColor(getContext().getColor(!item.isEnabled() ? (dark ? R.color.theme_dark_footer : R.color.theme_light_footer)
+                : dark ? R.color.theme_dark_title : R.color.theme_light_title));
+        if (item.isEnabled()) row.setOnClickListener(view -> listener.onMenuItemClick(item));
         rows.addView(row);
     }
 }
