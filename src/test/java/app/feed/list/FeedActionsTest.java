@@ -188,7 +188,8 @@ public class FeedActionsTest {
         FeedItemListFragment all = open("All");
         select(all, R.id.menu_mark_all_read);
         confirm();
-        waitUntil(() -> app.dbAdapter.getUnreadCount(4L) == 0);
+        waitUntil(() -> all.adapter.getItems().stream().allMatch(item -> item == null || item.getIsRead()));
+        assertEquals(0, app.dbAdapter.getUnreadCount(4L));
         assertTrue(app.dbAdapter.getUnreadCount(3L) > 0);
 
         app.dbAdapter.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
