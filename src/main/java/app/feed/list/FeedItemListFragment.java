@@ -416,14 +416,21 @@ public class FeedItemListFragment extends Fragment
                         }
                     }
                 };
-                // A new listener also recomputes loadOffset, so paging continues after the rows
-                // already shown. 130 rows in the adapter give a loadOffset of 130; 30 rows give
-                // 50.
-                if(adapter != null && adapter.getItemCount() > 50) {
-                    loadOffset = adapter.getItemCount();
+                // A new listener also recomputes loadOffset and starts loadPage over, so paging
+                // continues after the items already shown; the header and placeholder rows are not
+                // counted. 130 items in the adapter give a loadOffset of 130; 30 items give 50.
+                int shown = 0;
+                if(adapter != null) {
+                    for (FeedItem item : adapter.getItems()) {
+                        if (item != null) shown++;
+                    }
+                }
+                if(shown > 50) {
+                    loadOffset = shown;
                 } else {
                     loadOffset = 50;
                 }
+                loadPage = 0;
 
             }
         }
@@ -1003,7 +1010,8 @@ public class FeedItemListFragment extends Fragment
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            // On a bar that needs white text the icon is tinted white, otherwise grey.
+            if (ColorUtils.getTextColorFor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {

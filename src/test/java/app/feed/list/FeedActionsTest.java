@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -370,5 +372,12 @@ public class FeedActionsTest {
         FeedItemAdapter.ItemHolder row = (FeedItemAdapter.ItemHolder) podcasts.adapter.onCreateViewHolder(podcasts.recyclerView, podcasts.adapter.getItemViewType(3));
         podcasts.adapter.onBindViewHolder(row, 3);
         assertEquals(app.getString(R.string.downloading), row.download.getText().toString());
+
+        // The rows' refresh from the tracker stops while the list is paused and starts on resume.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Download.STATE_DOWNLOADING, missing.DownloadState);
+        controller.resume();
+        waitUntil(() -> missing.DownloadState != Download.STATE_DOWNLOADING);
     }
 }

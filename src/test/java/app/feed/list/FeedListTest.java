@@ -224,5 +224,11 @@ public class FeedListTest {
         assertNull(list.adapter.getItem(3));
         assertNotNull(list.adapter.getItem(2));
         assertNull(list.adapter.getItem(14));
+
+        // The next page starts after the 50 items shown, whatever header and placeholder rows.
+        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+        waitUntil(() -> list.noMoreItems);
+        assertEquals(60, titles(list).size());
+        assertEquals("Film song 51", titles(list).get(50));
     }
 }
