@@ -202,9 +202,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 fadeOutProgress();
 
             } else {
-                // Set error
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Set error; conversations already loaded stay shown, and the next scroll retries.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 // Display error message
                 String errMsg = "";
@@ -365,8 +367,8 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newItem = menu.findItem(R.id.menu_new_conversation);
 
-            // Set Color for light theme item
-            if (ColorUtils.parseColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            // On a bar that needs white text the icons are tinted white, otherwise grey.
+            if (ColorUtils.getTextColorFor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
@@ -495,8 +497,6 @@ public class ForumConversationBoxFragment extends Fragment {
                 Conversation conversation = conversations.get(position);
 
                 String authorName = null;
-                // When users is null the avatar is not set, so a recycled row keeps its previous
-                // image.
                 if (conversation.users != null) {
                     String iconUrl = null;
                     if (conversation.users.containsKey(conversation.author)) {
@@ -527,6 +527,9 @@ public class ForumConversationBoxFragment extends Fragment {
                             viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
                         }
                     }
+                } else {
+                    // With no users map the row shows the default avatar, not a recycled row's.
+                    viewHolder.avatarView.setImageResource(appContext.themeManager.isDarkTheme() ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
 
                 // Fall back to the author field when no username is known

@@ -11,9 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -35,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import app.common.BackgroundTask;
 import app.data.forum.Conversation;
@@ -70,6 +81,20 @@ public class ForumConversationBoxTest {
         waitUntil(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
     }
 
+    /** The colour that the item's icon is tinted with. */
+    private static int iconColor(MenuItem item) {
+        return ((ColorStateList) ReflectionHelpers.getField(item.getIcon().getConstantState(), "mTint")).getDefaultColor();
+    }
+
+    /** A finger's tap on the row, as the list gets it. */
+    private static void tap(ListView list, View row) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void signedInTheBoxListsPagesOfConversationsUntilAShortPage() throws Exception {
         app.credentialStore.setCredentials(1, "reader", "reader-pass");
@@ -85,6 +110,16 @@ public class ForumConversationBoxTest {
         assertNull(((SimpleDraweeView) byReader.findViewById(R.id.usericon)).getController());
         assertEquals(1, box.listView.getFooterViewsCount());
 
+        // A later page that fails keeps the list shown; a tap on its loading row opens nothing,
+        // and the next scroll asks for the page again.
+        box.forumModule.session = "expired";
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitUntil(() -> box.footerView.isShown() && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("Please sign in to read your conversations", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        tap(box.listView, box.footerView);
+        assertNull(app.forumSession.currentConversation);
+        box.forumModule.session = null;
         shadowOf(box.listView).getOnScrollListener().onScroll(box.listView, 10, 12, 22);
         reloaded(box);
         assertEquals(23, box.adapter.getCount());
@@ -148,6 +183,9 @@ public class ForumConversationBoxTest {
         reloaded(box);
         assertEquals(1, box.page);
         assertFalse(box.hasMore);
+        Menu menu = new PopupMenu(activity, box.getView()).getMenu();
+        box.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertEquals(Color.WHITE, iconColor(menu.findItem(R.id.menu_refresh)));
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         reloaded(box);
         assertEquals(0, box.page);
