@@ -81,6 +81,7 @@ import app.feed.sync.SyncListener;
 import app.feed.sync.SyncReceiver;
 import app.feed.ui.ContentCallback;
 import app.feed.ui.MenuBottomSheetDialog;
+import app.feed.ui.MenuSheetView;
 import app.util.AppLog;
 import app.util.ColorUtils;
 import app.util.DensityUtils;
@@ -1860,7 +1861,7 @@ public class FeedItemListFragment extends Fragment
 
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), bottomSheetDialogThemeId);
 
-        g.i.a.d.d_2.d_3 listener = new g.i.a.d.d_2.d_3() {
+        MenuSheetView.OnMenuItemClickListener listener = new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet closes before the chosen action runs.
@@ -1905,7 +1906,7 @@ public class FeedItemListFragment extends Fragment
             }
         };
 
-        g.i.a.d.d_2 menu = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, listener, appContext.themeManager.isDarkTheme());
+        MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, listener, appContext.themeManager.isDarkTheme());
 
         // ids of menu entries to hide
         List<Integer> unmodifiableList = new ArrayList<>();
@@ -1976,7 +1977,7 @@ public class FeedItemListFragment extends Fragment
             unmodifiableList.add(R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, unmodifiableList);
+        menu.inflateMenu(R.menu.feeditem_context_menu, unmodifiableList);
         if(appContext.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

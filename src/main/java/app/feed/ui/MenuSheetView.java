@@ -1,4 +1,4 @@
-package g.i.a.d;
+package app.feed.ui;
 
 import android.content.Context;
 import android.view.Menu;
@@ -19,20 +19,20 @@ import app.util.DensityUtils;
  * A menu sheet: the visible entries of a menu resource as a list of rows; a tap on a row goes to
  * the listener.
  */
-public class d_2 extends FrameLayout {
+public class MenuSheetView extends FrameLayout {
 
     /** How the entries are laid out. */
-    public enum c_2 { LIST }
+    public enum MenuType { LIST }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
     private final LinearLayout rows;
 
-    public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -42,7 +42,7 @@ public class d_2 extends FrameLayout {
     }
 
     /** Shows the entries of the menu resource whose ids are not in hiddenIds (repeats allowed). */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
