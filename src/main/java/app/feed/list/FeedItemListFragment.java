@@ -1014,7 +1014,7 @@ public class FeedItemListFragment extends Fragment
             // On a bar that needs white text the icon is tinted white, otherwise grey.
             if (ColorUtils.getTextColorFor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1988,7 +1988,7 @@ public class FeedItemListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog dialog2 = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) dialog2.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) dialog2.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state, so the whole menu
                 // is visible at once.

@@ -85,7 +85,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         final int[] abSzAttr = new int[] {
-                com.just.agentweb.R.attr.actionBarSize
+                R.attr.actionBarSize
         };
 
         // tv is never filled, so tv.data is 0 here.
@@ -226,8 +226,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     view = inflater.inflate(this.itemLayoutResource, null, false);
                     holder = new ViewHolder();
 
-                    holder.iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) view.findViewById(R.id.icon);
+                    holder.titleView = (TextView) view.findViewById(R.id.title);
 
                     view.setTag(holder);
                 } else {
@@ -600,9 +600,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if(ColorUtils.getTextColorFor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
             {
                 reloadItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, reloadItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, reloadItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             }
             else
             {

@@ -349,7 +349,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int actionBarSize = com.just.agentweb.R.attr.actionBarSize;
+        final int actionBarSize = R.attr.actionBarSize;
         final int[] ATTRS = new int[]{actionBarSize};
         TypedArray ta = getActivity().obtainStyledAttributes(tv.data, ATTRS);
         // The height is -1 when the theme does not resolve actionBarSize.
@@ -370,9 +370,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // On a bar that needs white text the icons are tinted white, otherwise grey.
             if (ColorUtils.getTextColorFor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(app, refreshItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(app, refreshItem, R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(app, newItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(app, newItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(app, refreshItem, R.color.grey600);
