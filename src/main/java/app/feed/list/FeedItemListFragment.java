@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -532,8 +533,8 @@ public class FeedItemListFragment extends Fragment
 
                             switch(adapter.getItemViewType(position)){
                                 case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return e;
                                 default:
                                     return 1;
@@ -601,8 +602,8 @@ public class FeedItemListFragment extends Fragment
 
                             switch(adapter.getItemViewType(position)){
                                 case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return e;
                                 default:
                                     return 1;
@@ -692,8 +693,8 @@ public class FeedItemListFragment extends Fragment
 
                             switch(adapter.getItemViewType(position)){
                                 case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return divide;
                                 default:
                                     return 1;
@@ -752,8 +753,8 @@ public class FeedItemListFragment extends Fragment
 
                             switch(adapter.getItemViewType(position)){
                                 case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return e;
                                 default:
                                     return 1;
@@ -806,8 +807,8 @@ public class FeedItemListFragment extends Fragment
 
                     switch(adapter.getItemViewType(position)){
                         case -2:
-                        case -1:
-                        case 0:
+                        case FeedItemAdapter.TYPE_HEADER:
+                        case FeedItemAdapter.TYPE_PLACEHOLDER:
                             return e;
                         default:
                             return 1;
@@ -1375,7 +1376,7 @@ public class FeedItemListFragment extends Fragment
     public boolean onQueryTextSubmit(String query) {
         // Stores the query for the suggestions provider whose authority is the package name plus
         // .suggestion.provider.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1391,7 +1392,7 @@ public class FeedItemListFragment extends Fragment
         feedItemListFragment.setArguments(bundle);
         feedItemListFragment.setRetainInstance(true);
 
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.replace(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();

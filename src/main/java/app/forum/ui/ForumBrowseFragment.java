@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -149,10 +150,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The transaction goes through the parent fragment's child manager, so this fragment
             // must be hosted as a child fragment. The new fragment replaces the content of
             // forum_browse_root_frame.
-            androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
         else {
@@ -164,10 +165,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putLong("ModuleId", moduleId);
             fragment.setArguments(args);
 
-            androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -40,10 +41,9 @@ public class ForumBrowseRootFragment extends Fragment {
                         arguments.putLong("ModuleId", moduleId);
                         fragment.setArguments(arguments);
                         fragment.setRetainInstance(true);
-                        androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        // Fragment open transition
-                        ft.setTransition(4097);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
 

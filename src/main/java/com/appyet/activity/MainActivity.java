@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.context.ApplicationContext;
@@ -150,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     /** Puts the fragment in the content frame in place of the home tabs. */
     public void showOnItsOwn(Fragment fragment, boolean addToBackStack, boolean animate) {
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        if (animate) transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        if (animate) transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (addToBackStack) transaction.addToBackStack(null);
         transaction.commit();
     }
