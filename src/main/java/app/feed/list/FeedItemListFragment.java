@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -34,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -64,6 +64,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.malayalam.songs.lyrics.R;
 
 import app.common.BackgroundTask;
@@ -213,16 +214,7 @@ public class FeedItemListFragment extends Fragment
         setHasOptionsMenu(true);
         appContext.preferences.getViewMode();
 
-        float pxSize = 0;
-        if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
-            pxSize = 150;
-        } else {
-            pxSize = 130;
-        }
-        pxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxSize, appContext.getResources().getDisplayMetrics());
         toolbarOffset = DensityUtils.dpToPx(appContext, 0);
-
-        int temp2 = DensityUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -270,10 +262,10 @@ public class FeedItemListFragment extends Fragment
 
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
 
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
@@ -281,7 +273,7 @@ public class FeedItemListFragment extends Fragment
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -290,7 +282,7 @@ public class FeedItemListFragment extends Fragment
             // other lists that use the same pool.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(
                     android.R.color.holo_red_light,
@@ -465,7 +457,7 @@ public class FeedItemListFragment extends Fragment
         float dpWidth = displayMetrics.widthPixels / density;
 
         int columnCount = 1;
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Two columns are used once the screen is at least 640dp plus twice toolbarOffset plus
             // 20 wide; with toolbarOffset 0 that is 660dp. A 1080px screen at density 3 is 360dp
@@ -1223,7 +1215,7 @@ public class FeedItemListFragment extends Fragment
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = displayMetrics.widthPixels / density;
 
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         int spanCount = 1;
         int firstIndex;
         if (activity != null) {
@@ -1576,7 +1568,7 @@ public class FeedItemListFragment extends Fragment
             mainActivity.hideOverlay(null, false);
         }
 
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
 
         // Inside FeedHostFragment or on a preview the app bar search is hidden. Search bar mode 2
         // shows it here; mode 1 shows the menu item instead (see onCreateOptionsMenu).
@@ -1707,8 +1699,7 @@ public class FeedItemListFragment extends Fragment
 
     public final void toggleRead(int position) {
         try {
-            ToggleReadTask toggleReadTask = new ToggleReadTask(position);
-            toggleReadTask.execute();
+            new ToggleReadTask(position).execute();
         } catch (Exception ex) {
             AppLog.error(ex);
         }
@@ -1716,8 +1707,7 @@ public class FeedItemListFragment extends Fragment
 
     public final void toggleStar(int position) {
         try {
-            ToggleStarTask toggleStarTask = new ToggleStarTask(position);
-            toggleStarTask.execute();
+            new ToggleStarTask(position).execute();
         } catch (Exception ex) {
             AppLog.error(ex);
         }
@@ -1725,8 +1715,7 @@ public class FeedItemListFragment extends Fragment
 
     public final void togglePlayed(int position) {
         try {
-            TogglePlayedTask tooglePlayedTask = new TogglePlayedTask(position);
-            tooglePlayedTask.execute();
+            new TogglePlayedTask(position).execute();
         } catch (Exception ex) {
             AppLog.error(ex);
         }
@@ -1988,8 +1977,7 @@ public class FeedItemListFragment extends Fragment
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog dialog2 = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) dialog2.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state, so the whole menu
                 // is visible at once.
@@ -2314,7 +2302,7 @@ public class FeedItemListFragment extends Fragment
                 if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media"))) {
                     appContext.dbAdapter.markModuleRead(moduleId);
                 } else if (module != null && module.getType().equals("FeedGroup")) {
-                    appContext.dbAdapter.markFeedGroupRead(new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class));
+                    appContext.dbAdapter.markFeedGroupRead(new Gson().fromJson(module.getJsonData(), FeedGroup.class));
                 } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
@@ -2678,7 +2666,7 @@ public class FeedItemListFragment extends Fragment
                             allItems = appContext.dbAdapter.getModuleFeedItems(moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
+                            FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (group != null && group.feeds != null && group.feeds.size() > 0) {
                                 allItems = appContext.dbAdapter.getFeedGroupItems(group, 50000, 0);
                             }
@@ -2851,7 +2839,7 @@ public class FeedItemListFragment extends Fragment
                         items = appContext.dbAdapter.getModuleFeedItems(moduleId, (loadPage + 1) * loadOffset, 0);
                         break;
                     case FeedGroup: {
-                        FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
+                        FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                         if (group != null && group.feeds != null && group.feeds.size() > 0) {
                             items = appContext.dbAdapter.getFeedGroupItems(group, (loadPage + 1) * loadOffset, 0);
                         }
@@ -3032,7 +3020,7 @@ public class FeedItemListFragment extends Fragment
                             items = appContext.dbAdapter.getModuleFeedItems(moduleId, 50, loadOffset + (loadPage - 1) * 50L);
                             break;
                         case FeedGroup: {
-                            FeedGroup group = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroup.class);
+                            FeedGroup group = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (group != null && group.feeds != null && group.feeds.size() > 0) {
                                 items = appContext.dbAdapter.getFeedGroupItems(group, 50, loadOffset + (loadPage - 1) * 50L);
                             }

@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -104,7 +105,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The view can be gone by the time a load finishes. In that case the fade is skipped.
             if(getView() != null)
             {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
 
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressFadeListener(progressBar));
@@ -227,8 +228,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     view = inflater.inflate(this.itemLayoutResource, null, false);
                     holder = new ViewHolder();
 
-                    holder.iconView = (ImageView) view.findViewById(R.id.icon);
-                    holder.titleView = (TextView) view.findViewById(R.id.title);
+                    holder.iconView = view.findViewById(R.id.icon);
+                    holder.titleView = view.findViewById(R.id.title);
 
                     view.setTag(holder);
                 } else {
@@ -281,7 +282,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The title color is picked to contrast with the action bar background. A bad color
             // string throws and ends up in the catch below.
             s.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(s);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Only exceptions that carry a message are logged.
             if (ex.getMessage() != null)
@@ -494,7 +495,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             View view = getView();
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             headerSpacer = new View(getActivity());
             // The header is the action bar height plus 54dp, so the first row starts below the
             // bars. Example: a 112px action bar at density 2 gives 112 + 108 = 220px.
@@ -505,7 +506,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (appContext.themeManager.isDarkTheme()) {
@@ -697,7 +698,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // This is an activity-level search entry. It is shown only for search style 2, and a
             // tap expands the menu search item.
-            TextView set = (TextView) getActivity().findViewById(R.id.app_bar_search);
+            TextView set = getActivity().findViewById(R.id.app_bar_search);
 
             set.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -753,7 +754,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try
         {
             // This throws if the view is gone. The exception is caught and logged.
-            ProgressBar progress = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         }
         catch(Exception ex)
@@ -765,7 +766,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
 
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,

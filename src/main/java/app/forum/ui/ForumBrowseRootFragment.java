@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.malayalam.songs.lyrics.R;
 
 import app.handler.ActivityFragmentHandler;
@@ -60,7 +59,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

@@ -24,11 +24,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.malayalam.songs.lyrics.R;
 
@@ -78,7 +83,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.log(ex);
@@ -102,7 +107,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 FadeOutListener fadeOutListener = new FadeOutListener(progressBar);
                 anim.setAnimationListener(fadeOutListener);
@@ -127,9 +132,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Requests the page after the last loaded one. page is advanced only in
                 // onPostExecute on success, so a failed request is retried with the same index.
                 int nextPage = page + 1;
-                ServiceResult<ConversationPage> result = null;
-                result = app.forumManager.getConversations(moduleId, nextPage, pageSize);
-                return result;
+                return app.forumManager.getConversations(moduleId, nextPage, pageSize);
             } catch (Exception ex) {
                 AppLog.log(ex);
                 return null;
@@ -242,8 +245,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
         View view = getView();
         try {
-            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
-            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            ActionBar actionBar = activity.getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
 
@@ -252,7 +255,7 @@ public class ForumConversationBoxFragment extends Fragment {
             forumModule = app.forumManager.getForumData(moduleId);
 
             // List
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -260,7 +263,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View spaceView = new View(getActivity());
@@ -349,9 +352,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int actionBarSize = R.attr.actionBarSize;
-        final int[] ATTRS = new int[]{actionBarSize};
-        TypedArray ta = getActivity().obtainStyledAttributes(tv.data, ATTRS);
+        final int[] attrs = new int[]{R.attr.actionBarSize};
+        TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         // The height is -1 when the theme does not resolve actionBarSize.
         int height = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -483,11 +485,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     convertView = inflater.inflate(layoutResId, null, false);
                     viewHolder = new ConversationViewHolder();
 
-                    viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    viewHolder.shortContentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                    viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    viewHolder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    viewHolder.timeView = convertView.findViewById(R.id.conversationtime);
+                    viewHolder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    viewHolder.shortContentView = convertView.findViewById(R.id.shortcontent);
+                    viewHolder.avatarView = convertView.findViewById(R.id.usericon);
 
                     convertView.setTag(viewHolder);
                 } else {
@@ -514,11 +516,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Set icon
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
                         builder.setAutoPlayAnimations(true);
-                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder pipelineBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
-                        pipelineBuilder.setOldController(viewHolder.avatarView.getController());
-                        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) pipelineBuilder).build();
+                        builder.setOldController(viewHolder.avatarView.getController());
+                        AbstractDraweeController controller = builder.build();
                         viewHolder.avatarView.setController(controller);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
