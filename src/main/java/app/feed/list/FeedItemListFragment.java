@@ -196,7 +196,7 @@ public class FeedItemListFragment extends Fragment
             // The host activity must implement FeedItemListener; openItem hands selections to it.
             listener = (FeedItemListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement FeedItemListener");
         }
     }
 
@@ -238,22 +238,22 @@ public class FeedItemListFragment extends Fragment
      * the current configuration, so the field must be up to date first.
      */
     public int getToolbarHeight() {
-        int toobarHeight = 0;
+        int toolbarHeight = 0;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                toobarHeight = DensityUtils.dpToPx(appContext, 48 + 46);
+                toolbarHeight = DensityUtils.dpToPx(appContext, 48 + 46);
             } else {
-                toobarHeight = DensityUtils.dpToPx(appContext, 48);
+                toolbarHeight = DensityUtils.dpToPx(appContext, 48);
             }
         } else {
             if (getParentFragment() != null) {
-                toobarHeight = DensityUtils.dpToPx(appContext, 56 + 46);
+                toolbarHeight = DensityUtils.dpToPx(appContext, 56 + 46);
             } else {
-                toobarHeight = DensityUtils.dpToPx(appContext, 56);
+                toolbarHeight = DensityUtils.dpToPx(appContext, 56);
             }
         }
 
-        return toobarHeight;
+        return toolbarHeight;
     }
 
     @Override
@@ -513,7 +513,7 @@ public class FeedItemListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
 
                     // header, footer and placeholder rows use the full width
-                    final int e = spanCount;
+                    final int fullSpan = spanCount;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -527,7 +527,7 @@ public class FeedItemListFragment extends Fragment
                                 case -2:
                                 case FeedItemAdapter.TYPE_HEADER:
                                 case FeedItemAdapter.TYPE_PLACEHOLDER:
-                                    return e;
+                                    return fullSpan;
                                 default:
                                     return 1;
                             }
@@ -584,7 +584,7 @@ public class FeedItemListFragment extends Fragment
                 if(recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columnCount);
 
-                    final int e = columnCount;
+                    final int fullSpan = columnCount;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -596,7 +596,7 @@ public class FeedItemListFragment extends Fragment
                                 case -2:
                                 case FeedItemAdapter.TYPE_HEADER:
                                 case FeedItemAdapter.TYPE_PLACEHOLDER:
-                                    return e;
+                                    return fullSpan;
                                 default:
                                     return 1;
                             }
@@ -675,7 +675,7 @@ public class FeedItemListFragment extends Fragment
                 if(recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
 
-                    final int divide = spanCount;
+                    final int fullSpan = spanCount;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -687,7 +687,7 @@ public class FeedItemListFragment extends Fragment
                                 case -2:
                                 case FeedItemAdapter.TYPE_HEADER:
                                 case FeedItemAdapter.TYPE_PLACEHOLDER:
-                                    return divide;
+                                    return fullSpan;
                                 default:
                                     return 1;
                             }
@@ -735,7 +735,7 @@ public class FeedItemListFragment extends Fragment
                 if(recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columnCount);
 
-                    final int e = columnCount;
+                    final int fullSpan = columnCount;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -747,7 +747,7 @@ public class FeedItemListFragment extends Fragment
                                 case -2:
                                 case FeedItemAdapter.TYPE_HEADER:
                                 case FeedItemAdapter.TYPE_PLACEHOLDER:
-                                    return e;
+                                    return fullSpan;
                                 default:
                                     return 1;
                             }
@@ -789,7 +789,7 @@ public class FeedItemListFragment extends Fragment
         if(recyclerView.getLayoutManager() == null || forceLayout) {
             GridLayoutManager layoutManager = new GridLayoutManager(appContext, columnCount);
 
-            final int e = columnCount;
+            final int fullSpan = columnCount;
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -801,7 +801,7 @@ public class FeedItemListFragment extends Fragment
                         case -2:
                         case FeedItemAdapter.TYPE_HEADER:
                         case FeedItemAdapter.TYPE_PLACEHOLDER:
-                            return e;
+                            return fullSpan;
                         default:
                             return 1;
                     }
@@ -1174,7 +1174,7 @@ public class FeedItemListFragment extends Fragment
         fragment.module = module;
         fragment.listener = this;
 
-        fragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        fragment.show(getActivity().getSupportFragmentManager(), "LayoutPickerFragment");
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -1276,7 +1276,7 @@ public class FeedItemListFragment extends Fragment
 
         if (append && !deleteNull) {
             // continue the interval from the items already in the adapter
-            int columnCount = (adapter.getItems().size() - firstIndex - 2) % (adSpace + 1);
+            int remainder = (adapter.getItems().size() - firstIndex - 2) % (adSpace + 1);
             // The next placeholder goes where the first pass would have put it, counted in the
             // adapter list, which already holds the header and the earlier placeholders. Take a
             // narrow LIST layout (firstIndex 1, adSpace 10) after a first block of 50 items.
@@ -1284,7 +1284,7 @@ public class FeedItemListFragment extends Fragment
             // placeholders sit at adapter positions 2, 13, 24, 35 and 46. Then (56 - 1 - 2) % 11 =
             // 9 and index = 10 - 9 = 1, which is adapter position 57 = 46 + 11. When the remainder
             // equals adSpace the index is 0, and the new page starts with a placeholder.
-            int index = adSpace - columnCount;
+            int index = adSpace - remainder;
             if (feedItems != null) {
                 while (index <= feedItems.size()) {
                     feedItems.add(index, null);
@@ -1309,17 +1309,17 @@ public class FeedItemListFragment extends Fragment
     }
 
     /**
-     * Scrolls to the row holding anchorFeedItemId, moved up by item positions. Every row is
+     * Scrolls to the row holding anchorFeedItemId, moved up by offset positions. Every row is
      * scanned, and a later match overrides an earlier one. The anchor is cleared in finally, so it
      * is used at most once, even when the scroll fails.
      */
-    public final void scrollToAnchor(int item) {
+    public final void scrollToAnchor(int offset) {
         try {
             if(anchorFeedItemId != null && adapter != null) {
                 for (int i=0;i<adapter.getItemCount();i++) {
                     FeedItem feedItem = adapter.getItem(i);
                     if (feedItem != null && feedItem.getFeedItemId().equals(anchorFeedItemId)) {
-                        recyclerView.getLayoutManager().scrollToPosition(i - item);
+                        recyclerView.getLayoutManager().scrollToPosition(i - offset);
                     }
                 }
             }
@@ -1799,7 +1799,7 @@ public class FeedItemListFragment extends Fragment
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getActivity())
                     .setSingleChoiceItems(items, appContext.preferences.getSortOrder(), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int selected) {
+                        public void onClick(DialogInterface dialog, int selected) {
                             appContext.preferences.setSortOrder(selected);
                             // Dropping and detaching the adapter makes the next refresh build a
                             // new adapter through setupLayout with init, instead of swapping items
@@ -1807,7 +1807,7 @@ public class FeedItemListFragment extends Fragment
                             adapter = null;
                             recyclerView.setAdapter(null);
                             refreshItems();
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     });
 
@@ -1899,15 +1899,15 @@ public class FeedItemListFragment extends Fragment
         MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, listener, appContext.themeManager.isDarkTheme());
 
         // ids of menu entries to hide
-        List<Integer> unmodifiableList = new ArrayList<>();
+        List<Integer> hiddenIds = new ArrayList<>();
         // Delete is hidden only when the feed has a metadata entry and either that entry or the
         // global setting forbids delete.
         if(metaFeed != null && (!metaFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
-            unmodifiableList.add(R.id.feeditem_context_menu_delete);
+            hiddenIds.add(R.id.feeditem_context_menu_delete);
         }
         // Go to channel shows only for FeedQuery and FeedGroup modules.
         if(!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
-            unmodifiableList.add(R.id.feeditem_context_menu_goto_channel);
+            hiddenIds.add(R.id.feeditem_context_menu_goto_channel);
         }
         if(feedItem.getEnclosureLink() != null) {
             if(ExoDownLoadManger.getSingle() == null) { return; }
@@ -1917,57 +1917,57 @@ public class FeedItemListFragment extends Fragment
             // Delete are hidden. With an existing download, Download is hidden; Resume is hidden
             // while downloading, Pause while failed, stopped or queued, and both once completed.
             if (download == null) {
-                unmodifiableList.add(R.id.menu_resume);
-                unmodifiableList.add(R.id.menu_pause);
-                unmodifiableList.add(R.id.menu_delete);
+                hiddenIds.add(R.id.menu_resume);
+                hiddenIds.add(R.id.menu_pause);
+                hiddenIds.add(R.id.menu_delete);
             } else {
-                unmodifiableList.add(R.id.menu_media_download);
+                hiddenIds.add(R.id.menu_media_download);
                 if (download.state == Download.STATE_DOWNLOADING) {
-                    unmodifiableList.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_resume);
                 }
                 int state = download.state;
                 if (state == Download.STATE_FAILED || state == Download.STATE_STOPPED || state == Download.STATE_QUEUED) {
-                    unmodifiableList.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_pause);
                 }
                 if (download.state == Download.STATE_COMPLETED) {
-                    unmodifiableList.add(R.id.menu_resume);
-                    unmodifiableList.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_pause);
                 }
             }
         } else {
             // Items without an enclosure get no download entries and no played toggle.
-            unmodifiableList.add(R.id.menu_resume);
-            unmodifiableList.add(R.id.menu_pause);
-            unmodifiableList.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
 
-            unmodifiableList.add(R.id.menu_media_download);
-            unmodifiableList.add(R.id.feeditem_context_menu_toggle_played);
+            hiddenIds.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.feeditem_context_menu_toggle_played);
         }
 
         // menu_download stays visible only for an enclosure item that has no download yet; every
         // other item hides it.
-        boolean showDownload = true;
+        boolean hideDownload = true;
         if(feedItem.getEnclosureLink() != null) {
             if(ExoDownLoadManger.getSingle() == null) { return; }
-            Download exitDownload = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl());
-            if (exitDownload == null) {
-                showDownload = false;
+            Download existingDownload = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl());
+            if (existingDownload == null) {
+                hideDownload = false;
             }
         }
 
-        if (showDownload) {
-            unmodifiableList.add(R.id.menu_download);
+        if (hideDownload) {
+            hiddenIds.add(R.id.menu_download);
         }
 
         // With podcast downloads turned off, all download entries are hidden whatever the state.
         if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            unmodifiableList.add(R.id.menu_resume);
-            unmodifiableList.add(R.id.menu_pause);
-            unmodifiableList.add(R.id.menu_delete);
-            unmodifiableList.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
         }
 
-        menu.inflateMenu(R.menu.feeditem_context_menu, unmodifiableList);
+        menu.inflateMenu(R.menu.feeditem_context_menu, hiddenIds);
         if(appContext.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -2816,11 +2816,11 @@ public class FeedItemListFragment extends Fragment
                 }
 
                 if (feeds != null) {
-                    for (Feed f1 : feeds) {
-                        feedsById.put(f1.getFeedId(), f1);
+                    for (Feed feed : feeds) {
+                        feedsById.put(feed.getFeedId(), feed);
                         for (MetadataModuleFeed moduleFeed : appContext.metadata.MetadataModuleFeeds) {
-                            if (moduleFeed.Guid.equals(f1.getGuid())) {
-                                appContext.feedCache.metadataFeedsById.put(f1.getFeedId(), moduleFeed);
+                            if (moduleFeed.Guid.equals(feed.getGuid())) {
+                                appContext.feedCache.metadataFeedsById.put(feed.getFeedId(), moduleFeed);
                                 break;
                             }
                         }

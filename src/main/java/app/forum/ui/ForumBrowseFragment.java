@@ -92,7 +92,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         // tv is never filled, so tv.data is 0 here.
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
-        // The result is -1 when actionBarSize is not defined, which shrinks the header at 457 by
+        // The result is -1 when actionBarSize is not defined, which shrinks the header spacer by
         // one pixel instead of failing.
         final int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -233,7 +233,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     view.setTag(holder);
                 } else {
-                    // Recycled rows carry the holder set at 218, so findViewById runs once per row
+                    // Recycled rows carry the holder set above, so findViewById runs once per row
                     // view.
                     holder = (ViewHolder) view.getTag();
                 }
@@ -310,9 +310,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     appContext.forumManager.prepare(moduleId);
                     if (forumData.config == null) {
                         if (!appContext.forumManager.isLoggedIn()) {
-                            String title = appContext.credentialStore.getUsername(forumData);
-                            String message = appContext.credentialStore.getPassword(forumData);
-                            appContext.forumManager.login(title, message);
+                            String username = appContext.credentialStore.getUsername(forumData);
+                            String password = appContext.credentialStore.getPassword(forumData);
+                            appContext.forumManager.login(username, password);
                         }
                         appContext.forumManager.loadForumConfig(moduleId);
                     }
@@ -468,7 +468,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentCallbacks mListener = (FragmentCallbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement FragmentCallbacks");
         }
     }
 
@@ -520,7 +520,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The header spacer added at 460 occupies list position 0, so list positions
+                    // The header spacer added above occupies list position 0, so list positions
                     // are one ahead of adapter indexes. Row 3 in the list is adapter item 2.
                     selectedIndex = position - 1;
                     openItem(selectedIndex);
@@ -698,19 +698,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // This is an activity-level search entry. It is shown only for search style 2, and a
             // tap expands the menu search item.
-            TextView set = getActivity().findViewById(R.id.app_bar_search);
+            TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
-            set.setOnClickListener(new View.OnClickListener() {
+            appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     searchMenuItem.expandActionView();
                 }
             });
             if (appContext.layoutConfig.getSearchBarMode() == 2) {
-                set.setVisibility(View.VISIBLE);
+                appBarSearch.setVisibility(View.VISIBLE);
             }
             else {
-                set.setVisibility(View.GONE);
+                appBarSearch.setVisibility(View.GONE);
             }
         }
         catch (Exception ex) {

@@ -127,7 +127,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ServiceResult<ConversationPage> doInBackground(Void... parms) {
+        public ServiceResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // Requests the page after the last loaded one. page is advanced only in
                 // onPostExecute on success, so a failed request is retried with the same index.
@@ -465,12 +465,12 @@ public class ForumConversationBoxFragment extends Fragment {
         public List<Conversation> conversations;
         public int layoutResId;
 
-        public ConversationAdapter(Context context, int textViewResourceId, List<Conversation> tweets, int layoutResId) {
-            super(context, textViewResourceId, tweets);
+        public ConversationAdapter(Context context, int textViewResourceId, List<Conversation> conversations, int layoutResId) {
+            super(context, textViewResourceId, conversations);
             this.appContext = (ApplicationContext) context.getApplicationContext();
             // ArrayAdapter keeps the list it is given. addAll and clear therefore change the same
             // list that getView reads through conversations, and positions stay in step.
-            this.conversations = tweets;
+            this.conversations = conversations;
             this.layoutResId = layoutResId;
             this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -504,12 +504,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (conversation.users.containsKey(conversation.author)) {
                         // users maps an author key to that user's fields. The username is stored
                         // as bytes and decoded with the platform default charset.
-                        HashMap<String, Object> hash = (HashMap<String, Object>) conversation.users.get(conversation.author);
-                        if (hash.containsKey("icon_url")) {
-                            iconUrl = (String) hash.get("icon_url");
+                        HashMap<String, Object> user = (HashMap<String, Object>) conversation.users.get(conversation.author);
+                        if (user.containsKey("icon_url")) {
+                            iconUrl = (String) user.get("icon_url");
                         }
-                        if (hash.containsKey("username")) {
-                            authorName = new String((byte[]) hash.get("username"));
+                        if (user.containsKey("username")) {
+                            authorName = new String((byte[]) user.get("username"));
                         }
                     }
 
@@ -621,7 +621,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // explanatory message.
             listener = (ConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ConversationSelectedListener");
         }
     }
 
