@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.common.BackgroundTask;
 import app.feed.core.type.DisplayType;
 import app.feed.list.FeedItemListFragment;
 
@@ -35,6 +36,24 @@ public final class TestSupport {
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits for the syncs to end and then for the tasks queued before now (twice, for those that a
+     * sync's broadcast starts), so that no task's result reaches the views in the next test.
+     */
+    public static void settle(ApplicationContext app) throws InterruptedException {
+        waitUntil(() -> app.getSyncCount() == 0);
+        for (int i = 0; i < 2; i++) {
+            BackgroundTask<Void, Void, Void> last = new BackgroundTask<Void, Void, Void>() {
+                @Override
+                public Void doInBackground(Void... params) {
+                    return null;
+                }
+            };
+            last.execute();
+            waitUntil(() -> last.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         }
     }
 

@@ -3,6 +3,7 @@ package app.feed.list;
 import static com.appyet.TestSupport.find;
 import static com.appyet.TestSupport.loadedList;
 import static com.appyet.TestSupport.openList;
+import static com.appyet.TestSupport.settle;
 import static com.appyet.TestSupport.syncAll;
 import static com.appyet.TestSupport.texts;
 import static com.appyet.TestSupport.titles;
@@ -74,7 +75,8 @@ public class FeedActionsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        settle(app);
         ExoDownLoadManger.getSingle().release();
         Fresco.shutDown();
     }

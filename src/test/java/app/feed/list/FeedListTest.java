@@ -3,6 +3,7 @@ package app.feed.list;
 import static com.appyet.TestSupport.find;
 import static com.appyet.TestSupport.loadedList;
 import static com.appyet.TestSupport.openList;
+import static com.appyet.TestSupport.settle;
 import static com.appyet.TestSupport.syncAll;
 import static com.appyet.TestSupport.titles;
 import static com.appyet.TestSupport.waitUntil;
@@ -61,7 +62,8 @@ public class FeedListTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        settle(app);
         ExoDownLoadManger.getSingle().release();
         Fresco.shutDown();
     }
