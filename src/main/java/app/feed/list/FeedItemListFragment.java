@@ -190,13 +190,13 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement FeedItemListener; openItem hands selections to it.
             listener = (FeedItemListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FeedItemListener");
+            throw new ClassCastException(context.toString() + " must implement FeedItemListener");
         }
     }
 

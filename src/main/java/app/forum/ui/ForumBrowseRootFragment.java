@@ -26,8 +26,8 @@ public class ForumBrowseRootFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            Handler mHandler = new Handler();
-            Runnable mActivateFragment = new Runnable() {
+            Handler handler = new Handler();
+            Runnable activateFragment = new Runnable() {
                 @Override
                 public void run() {
                     if (!isAdded()) {
@@ -50,7 +50,7 @@ public class ForumBrowseRootFragment extends Fragment {
             };
             // A zero delay still defers the child transaction until after the current lifecycle
             // callback returns. The isAdded check covers the fragment being detached in between.
-            mHandler.postDelayed(mActivateFragment, 0);
+            handler.postDelayed(activateFragment, 0);
         } catch (Exception ex) {
             AppLog.log(ex);
         }
