@@ -51,7 +51,6 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
-import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -160,8 +159,7 @@ public class FeedItemListFragment extends Fragment
     public RelativeLayout tabFrame;
     /**
      * Refreshes the list when the bottom sheet is hidden or collapsed. It is added in onResume and
-     * removed in onPause, so only the resumed list reacts. Both calls cast the sheet's behavior to
-     * BottomSheetBehaviorEx, so the sheet frame must use that class.
+     * removed in onPause, so only the resumed list reacts.
      */
     public BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
@@ -1614,7 +1612,7 @@ public class FeedItemListFragment extends Fragment
             paused = false;
         }
 
-        ((BottomSheetBehaviorEx)BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))).addBottomSheetCallback(sheetCallback);
+        BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)).addBottomSheetCallback(sheetCallback);
 
         // Starts the visible-row refresh one second after resume. onPause removes runs still
         // pending on pauseHandler.
@@ -1656,7 +1654,7 @@ public class FeedItemListFragment extends Fragment
         paused = true;
         pauseHandler.removeCallbacksAndMessages(null);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
-        ((BottomSheetBehaviorEx)behavior).removeBottomSheetCallback(sheetCallback);
+        behavior.removeBottomSheetCallback(sheetCallback);
     }
 
     public void refreshItems() {
