@@ -465,7 +465,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // the callback interface. If not, it throws an exception
         try {
             // The cast exists only to check the host type. The variable is never used.
-            FragmentCallbacks mListener = (FragmentCallbacks) activity;
+            FragmentCallbacks callbacks = (FragmentCallbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement FragmentCallbacks");
